@@ -344,7 +344,7 @@ public class tvservice extends Service {
 				DVBEvent evt = new DVBEvent();
 	            evt.type = MSG_SCAN_PROGRESS;
 	            evt.value = percent;
-	            evt.msg = ProgramName+";"+frequency;
+	            evt.msg = frequency+";"+percent;
 	            sendEvent(evt);
 	        }
 

@@ -112,7 +112,7 @@ public class ChannelFragment extends Fragment {
 			fav = 1;
 		}
 
-		((MainActivity) getActivity()).mDVBClient.setChannelfavor(position, fav);
+		((MainActivity) getActivity()).mDVBClient.setChannelfavor((Integer) mArrayChannel.get(position).get("channel_index"), fav);
 		mArrayChannel.get(position).put("channel_fav", fav);
 		mAdapterChannel.notifyDataSetChanged();
 	}

@@ -856,6 +856,7 @@ public class MainActivity extends Activity implements RatingDialog.RatingDialogL
 		Log.d(TAG, "onPause");
 		super.onPause();
 		unregisterReceiver(mBroadcastReceiver);
+		checkBlockHandler.removeCallbacks(programBlockCheck);
 		hideAllViews();
 		if (!isPIP) {
 			stopPlay();
@@ -1052,6 +1053,7 @@ public class MainActivity extends Activity implements RatingDialog.RatingDialogL
 		} else {
 			mIsConnected = true;
 			mLayoutNoDevice.setVisibility(View.GONE);
+			checkBlockHandler.post(programBlockCheck);
 			SharedPreferences sp = getSharedPreferences(SHARE_FILE, MODE_PRIVATE);
 			Boolean first_run = sp.getBoolean("first_run", true);
 			if (!first_run) {
@@ -2042,7 +2044,11 @@ private VideoGLSurfaceHWView.OnSizeEventListener mOnHWEventListener = new VideoG
 		mImageSignal.setBackgroundResource(R.drawable.signal_00);
 	}
 	private void showShare() {
-		
+		Intent intent = new Intent(Intent.ACTION_SEND);
+		intent.setType("text/plain");
+		intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.share_title));
+		intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.share_text));
+		startActivity(Intent.createChooser(intent, getString(R.string.share_title)));
 	}
 
 	private void showVolume(int volume, int maxValue) {

@@ -1,0 +1,3 @@
+package com.Evtatro.tvservice;
+
+parcelable DVBEvent;
