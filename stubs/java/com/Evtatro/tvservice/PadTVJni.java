@@ -25,7 +25,7 @@ public class PadTVJni {
 	private static final String TAG = "PadTVJni";
 	private static final int SYSTEM_ATSC = 1;
 	private static final int SYSTEM_DVBT = 2;
-	private static final int SCAN_DWELL_MS = 20;
+	private static final int STEP_MS = 20;
 
 	private static class Mux {
 		int freq, quality, tsId, netId;
@@ -131,7 +131,13 @@ public class PadTVJni {
 		Log.d(TAG, "open_device " + Integer.toHexString(mUsbdrv.UsbDrv_GetVendorId()) + ":"
 				+ Integer.toHexString(mUsbdrv.UsbDrv_GetProductId()));
 		mUsbdrv.UsbDrv_SelectInterface(0);
+		// the stick loads its firmware step by step
 		for (int progress = 20; progress <= 100; progress += 20) {
+			try {
+				Thread.sleep(STEP_MS);
+			} catch (InterruptedException e) {
+				return -1;
+			}
 			onDeviceInitProgress(progress);
 		}
 		return 0;
@@ -264,7 +270,7 @@ public class PadTVJni {
 						UpdateScanProgress((i - from + 1) * 100 / (to - from + 1), freq, "");
 					}
 					try {
-						Thread.sleep(SCAN_DWELL_MS);
+						Thread.sleep(STEP_MS);
 					} catch (InterruptedException e) {
 						return;
 					}

@@ -60,6 +60,7 @@ public class StartApp {
 	}
 
 	static void stop(ServiceController<tvservice> service) {
+		shadowOf(Looper.getMainLooper()).idle();
 		service.destroy();
 	}
 
