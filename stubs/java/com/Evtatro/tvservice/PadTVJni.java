@@ -45,7 +45,6 @@ public class PadTVJni {
 	private int mAspectRatio;
 	private int mScanMode;
 	private int mDvbMode;
-	private int mPipe;
 	private int mTimeshift;
 	private int mTimeshiftPos;
 	private int mTimeshiftSpeed;
@@ -168,7 +167,6 @@ public class PadTVJni {
 	}
 
 	public int CreatePipe(int cmdParam) {
-		mPipe = cmdParam;
 		return 0;
 	}
 
@@ -196,7 +194,7 @@ public class PadTVJni {
 					table.add(Integer.valueOf(f[0]));
 				}
 			}
-		} catch (IOException | NullPointerException e) {
+		} catch (IOException e) {
 			Log.e(TAG, "no country list in " + mDbPath);
 		}
 		return tables;

@@ -19,7 +19,7 @@ public class DVBDataProvider extends ContentProvider {
 	private static final String TAG = "DVBDataProvider";
 	public static final String AUTHORITY = "com.Evtatro.tvservice.DVBDataProvider";
 	public static final String DB_TABLE_EVENT = "evt_table";
-	public static final String DB_TABLE_SERVICE = "srv_table";
+	private static final String DB_TABLE_SERVICE = "srv_table";
 	private static final String DB_NAME = "dvb.db";
 	private static final String DB_FILE_NAME = "dvb_file.db";
 	private static final int DB_VERSION = 1;

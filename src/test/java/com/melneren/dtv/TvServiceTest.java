@@ -71,7 +71,7 @@ public class TvServiceTest {
 	private void scan() {
 		new AssetsUtil(mApp, mApp.getFilesDir().getPath()).initAssetsResource();
 		mClient.setCountryIndex(1);
-		assertEquals(0, mClient.scan_transponder(474000, 858000, 0, 0));
+		assertEquals(0, mClient.startSearchChannel());
 		StartApp.idleUntil(() -> lastEvent().endsWith("858000;101"));
 	}
 
