@@ -13,15 +13,6 @@ public class TVDimension {
 	private static final int REGION = 1;
 	private static final String[] NAMES = { "All", "Fantasy violence", "Violence", "Sex", "Language", "Dialogue" };
 	private static final String[] RATINGS = { "TV-Y", "TV-Y7", "TV-G", "TV-PG", "TV-14", "TV-MA" };
-	// -1: the dimension has no such rating; 0 unlocked; 1 locked (as ParentControlFragment starts)
-	private static final int[][] DEFAULT_LOCKS = {
-		{ 1, 1, 1, 1, 1, 1 },
-		{ -1, 1, -1, -1, -1, -1 },
-		{ -1, -1, -1, 1, 1, 1 },
-		{ -1, -1, -1, 1, 1, 1 },
-		{ -1, -1, -1, 1, 1, 1 },
-		{ -1, -1, -1, 1, 1, -1 }
-	};
 
 	private Context mContext;
 	private int mIndex;
@@ -60,8 +51,20 @@ public class TVDimension {
 		return null;
 	}
 
+	// -1: the dimension has no such rating; 0 unlocked; 1 locked. Before anything is saved, the
+	// parental grid's first state, which AssetsUtil keeps rating by rating
+	private int[] getDefaults() {
+		AssetsUtil assets = new AssetsUtil(mContext, null);
+		assets.initPGList();
+		int[] locks = new int[RATINGS.length];
+		for (int i = 0; i < locks.length; i++) {
+			locks[i] = assets.getPGList().get(i * NAMES.length + mIndex);
+		}
+		return locks;
+	}
+
 	private int[] getLocks() {
-		int[] locks = DEFAULT_LOCKS[mIndex].clone();
+		int[] locks = getDefaults();
 		String saved = mContext.getSharedPreferences(SHARE_FILE, Context.MODE_PRIVATE).getString("vchip_" + mIndex, null);
 		if (saved != null) {
 			String[] fields = saved.split(",");
@@ -83,10 +86,11 @@ public class TVDimension {
 	}
 
 	public void setLockStatus(String[] abbrev, int[] status) {
+		int[] defaults = getDefaults();
 		int[] locks = getLocks();
 		for (int i = 0; i < abbrev.length; i++) {
 			int rating = ratingIndex(abbrev[i]);
-			if (rating >= 0 && DEFAULT_LOCKS[mIndex][rating] != -1) {
+			if (rating >= 0 && defaults[rating] != -1) {
 				locks[rating] = status[i];
 			}
 		}
