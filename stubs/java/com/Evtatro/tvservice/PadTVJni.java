@@ -20,6 +20,7 @@ import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 public class PadTVJni {
 	private static final String TAG = "PadTVJni";
@@ -560,7 +561,7 @@ public class PadTVJni {
 			public void run() {
 				// the tuned stream: MPEG-TS null packets
 				byte[] packet = new byte[188];
-				java.util.Arrays.fill(packet, (byte) 0xff);
+				Arrays.fill(packet, (byte) 0xff);
 				packet[0] = 0x47;
 				packet[1] = 0x1f;
 				packet[3] = 0x10;
