@@ -44,6 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStream;
 import java.time.Duration;
 
 /** One test a job of MainActivity, through the app as the start runs it, then the rules they rest on. */
@@ -428,6 +429,9 @@ public class MainActivityTest {
 		Intent play = shadowOf(mActivity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, play.getAction());
 		assertEquals("content://com.melneren.dtv.fileProvider/media/PADTV_HD_media-2026-01-01-120000.ts", play.getData().toString());
+		try (InputStream in = mActivity.getContentResolver().openInputStream(play.getData())) {
+			assertArrayEquals("G".getBytes(), in.readAllBytes());
+		}
 
 		click(R.id.button_media);
 		row = list.getAdapter().getView(0, null, list);
