@@ -195,6 +195,7 @@ public class PadTVJni {
 					table.add(Integer.valueOf(f[0]));
 				}
 			}
+			tables.add(table);
 		} catch (IOException e) {
 			Log.e(TAG, "no country list in " + mDbPath);
 		}
@@ -393,7 +394,7 @@ public class PadTVJni {
 
 	public int SetChannelScreenMode(int programNum, int screenMode, int channlScreenMode) {
 		if (screenMode == 0)
-			return channelInt(mCurrent, "screen_mode", 0);
+			return channelInt(programNum, "screen_mode", 0);
 		Cursor c = channel(programNum);
 		if (c == null)
 			return -1;
@@ -596,6 +597,7 @@ public class PadTVJni {
 		mTimeshift = 1;
 		mTimeshiftPos = 0;
 		mTimeshiftSpeed = 1;
+		onTimeShiftingReady();
 		return 0;
 	}
 

@@ -57,4 +57,5 @@ interface Itvservice {
 	int SetChannelScreenMode(int programNum, int screenMode, int channlScreenMode);
 	int createPipe(int cmdParam);
 	void registerCallback(ItvserviceCallback cb);
+	void unregisterCallback(ItvserviceCallback cb);
 }

@@ -498,6 +498,11 @@ public class DVBClient {
 		if (mIsBound)
 		{
 			Log.d(TAG, "disconnect");
+			try {
+				if (mService != null)
+					mService.unregisterCallback(mCallback);
+			} catch (RemoteException e) {
+			}
 			mCtx.unbindService(mConnection);
 			mIsBound = false;
 		}

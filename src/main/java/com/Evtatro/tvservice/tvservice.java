@@ -20,6 +20,7 @@ public class tvservice extends Service {
     public static final int MSG_SCAN_PROGRESS = 2;
     public static final int MSG_FOUND_CHANNEL = 3;
     public static final int MSG_FOUND_SIGNAL = 4;
+    public static final int MSG_TIMESHIFT_READY = 6;
     
     public static final Uri TABLE_EVENT = Uri.parse("content://com.amlogic.dvb.DVBDataProvider/evt_table");
     
@@ -359,7 +360,7 @@ public class tvservice extends Service {
 			public void onTimeShiftingReady() {
 				Log.d(TAG, "onTimeShiftingReady");
 				DVBEvent evt = new DVBEvent();
-	            evt.type = MSG_FOUND_SIGNAL;
+	            evt.type = MSG_TIMESHIFT_READY;
 	            sendEvent(evt);
 			}
 

@@ -67,10 +67,9 @@ public class AssetsUtil
   public void initAssetsResource()
   {
     AssetManager assetManager = mContext.getAssets();
-    try
+    try (BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(new File(strDir, "Genia_country_list")), 131072);
+      BufferedInputStream inputStream = new BufferedInputStream(assetManager.open("Genia_country_list", 2), 131072))
     {
-      BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(new File(strDir, "Genia_country_list")), 131072);
-      BufferedInputStream inputStream = new BufferedInputStream(assetManager.open("Genia_country_list", 2), 131072);
       byte[] buffer = new byte[1024];
       while (true)
       {
@@ -102,6 +101,8 @@ public class AssetsUtil
 	  String[] countryNames = mContext.getResources().getStringArray(R.array.country_name_array);
 	  TypedArray tmpArr = mContext.getResources().obtainTypedArray(R.array.country_id_array);
 	  int [] countryFlags = new int[tmpArr.length()];
+	  for (int i = 0; i < countryFlags.length; i++)
+		   countryFlags[i] = tmpArr.getResourceId(i, 0);
 	  Log.d(TAG, "=====arrayOfString.length()=="+ countryNames.length);
 
 	  if (tmpArr.length() <= 0) {
@@ -109,11 +110,12 @@ public class AssetsUtil
 			   tmpArr = null;
 			   mContext.getAssets();
 	  }
+	  if (tmpArr != null)
+		   tmpArr.recycle();
 	  AssetManager assetManager = this.mContext.getAssets();
 	  HashMap<String, Object> tmpCountryMap = new HashMap<String, Object>();
-	  try {
-	       InputStream inputStream = assetManager.open("Genia_country_list", 2);
-	       BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
+	  try (InputStream inputStream = assetManager.open("Genia_country_list", 2);
+	       BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream))) {
 	       ArrayList<HashMap<String,Object>> tmp_countries = new ArrayList<HashMap<String,Object>>();
  		   int dvb_cnt = 0;
  		   boolean tmp_line_flag = false;
@@ -163,6 +165,13 @@ public class AssetsUtil
 			             continue;
 		            }
 		       }
+	       }
+	       // the end of the file closes the last frequency list
+	       if (dvb_cnt > 0 && tmp_countries.size() > 0){
+		           tmpCountryMap = new HashMap<String,Object>();
+		           tmpCountryMap.put("freq_index", dvb_cnt);
+		           tmpCountryMap.put("freq_list", tmp_countries);
+		           this.mFreqList.add(tmpCountryMap);
 	       }
 
              for (int i1 = 0; i1 < this.mFreqList.size(); i1++)

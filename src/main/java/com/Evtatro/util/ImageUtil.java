@@ -53,16 +53,17 @@ public class ImageUtil {
 		try {
 			  Bitmap resizeBitmap = ThumbnailUtils.extractThumbnail(bitMap, w, h, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
 
-			    FileOutputStream out = new FileOutputStream(getOrCreateFile(
-			        strPathDst,context));
+			    try (FileOutputStream out = new FileOutputStream(getOrCreateFile(
+			        strPathDst,context))) {
 			    // 这个参数代表压缩的质量，最好的质量是一个最大值为100的整数，由于jpg是属于有损耗压缩，因此不要期望有太好的效果
 			    if (resizeBitmap.compress(Bitmap.CompressFormat.JPEG, nQuality, out))
 			    {
 			      out.flush();
-			      out.close();
+			    }
 			    }
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 	  }
 	  protected static Bitmap startZoom(String strPath, int w, int h)
@@ -74,6 +75,7 @@ public class ImageUtil {
 	    options.inJustDecodeBounds = true;
 	    InputStream is = new FileInputStream(strPath);
 	    Bitmap btp = BitmapFactory.decodeStream(is, null, options);
+	    is.close();
 	    try
 	    {
 	      options.inJustDecodeBounds = false;
@@ -92,7 +94,9 @@ public class ImageUtil {
 	    {
 	    }
 	    // decode the actual pixels now that the bounds are known
-	    btp = BitmapFactory.decodeStream(new FileInputStream(strPath), null, options);
+	    is = new FileInputStream(strPath);
+	    btp = BitmapFactory.decodeStream(is, null, options);
+	    is.close();
 
 	    return btp;
 	  }

@@ -27,8 +27,8 @@ public class UsbDRV
 	private SparseArray<UsbEndpoint> mEndpointlist;
 	private boolean mbUsbFound;
 	
-	int[] productId = new int[25];
-	int[] vendorId = new int[25];
+	int[] productId = new int[26];
+	int[] vendorId = new int[26];
 	
 	public UsbDRV(Context c)
 	{
@@ -58,7 +58,7 @@ public class UsbDRV
 		vendorId[14]=0x0572; productId[14]=0xC68A; 
 		vendorId[15]=0x0572; productId[15]=0xC69A; 
 		vendorId[16]=0x1F4D; productId[16]=0x3518; 
-		vendorId[16]=0x0572; productId[16]=0xA305;
+		vendorId[25]=0x0572; productId[25]=0xA305;
 		vendorId[17]=0x1F4D; productId[17]=0xA692; 
 		vendorId[18]=0x1F4D; productId[18]=0xD692; 
 		vendorId[19]=0x048D; productId[19]=0xD275; 
@@ -108,7 +108,8 @@ public class UsbDRV
 			{
 				lData = new byte[aLenth];
 				ret = mUsbconnect.bulkTransfer(usbep, lData, aLenth, aTimeout);
-				aData.put(lData, 0 ,aLenth);
+				if (ret > 0)
+					aData.put(lData, 0 ,ret);
 			}
 			else
 			{
@@ -139,7 +140,7 @@ public class UsbDRV
 	public int UsbDrv_GetEpCount()
 	{
 		
-		if(mUsbdevice != null)
+		if(mUsbInterface != null)
 		{
 			return mUsbInterface.getEndpointCount();
 		}
@@ -207,7 +208,8 @@ public class UsbDRV
 		response.queue(lBuffer, lLength);
 		if (mUsbconnect.requestWait() == response)
 		{
-		    // Received data
+		    // Received data: what arrived, up to the length asked for
+			lLength = Math.min(lBuffer.position(), aLength);
 			aData.put(lBuffer.array(), 0, lLength);
     		// clean up
     		response.close();

@@ -1,6 +1,7 @@
 package com.melneren.dtv;
 
 import android.app.Fragment;
+import android.content.res.TypedArray;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.util.Log;
@@ -93,7 +94,9 @@ public class ChannelFragment extends Fragment {
 			if (temp.equals(channel_array[i]))
 			{
 				Log.d(TAG, temp + "," + channel_array[i]);
-				logo = getActivity().getResources().obtainTypedArray(R.array.channel_id_array).getResourceId(i, -1);
+				TypedArray ids = getActivity().getResources().obtainTypedArray(R.array.channel_id_array);
+				logo = ids.getResourceId(i, -1);
+				ids.recycle();
 			}
 		}
 
@@ -118,11 +121,9 @@ public class ChannelFragment extends Fragment {
 	}
 
 	private void setExpasionPosition(int position, int index, int fav) {
-		if (position != 0) {
-			position = position - index;
-			if (position < 0)
-				return;
-		}
+		position = position - index;
+		if (position < 0)
+			return;
 
 		Rect temp = new Rect();
 		mListChannel.getWindowVisibleDisplayFrame(temp);
@@ -233,7 +234,8 @@ public class ChannelFragment extends Fragment {
 				case AbsListView.OnScrollListener.SCROLL_STATE_FLING:
 				case AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL:
 					mLayoutExpasion.setVisibility(View.GONE);
-
+					break;
+				case AbsListView.OnScrollListener.SCROLL_STATE_IDLE:
 					int i = mAdapterChannel.getSelected();
 
 					if (i != -1) {

@@ -134,6 +134,8 @@ public class EPGAdapter extends SimpleAdapter {
 		holder.textName.setText(mData.get(position).get(ITEM_EPG_CONTENT).toString());
 		if (mData.get(position).get(ITEM_EPG_DESC) != null) {
 			holder.textDesc.setText(mData.get(position).get(ITEM_EPG_DESC).toString());
+		} else {
+			holder.textDesc.setText("");
 		}
 
 		if (position == mSelected) {

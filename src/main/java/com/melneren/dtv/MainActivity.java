@@ -228,6 +228,7 @@ public class MainActivity extends Activity implements RatingDialog.RatingDialogL
 	private long							mRecordTime								= 0;
 	private int								mScreenMode								= SCREEN_MODE_4_3;
 	private boolean							programBlocked							= false;
+	private Process							mLogcat;
 
 
 	public DVBClient						mDVBClient								= null;
@@ -680,9 +681,12 @@ public class MainActivity extends Activity implements RatingDialog.RatingDialogL
 		}
 	};
 
-	public void onDestory() {
+	@Override
+	public void onDestroy() {
 		Log.d(TAG, "===onDestroy");
 		unregisterReceiver(mScreenReceiver);
+		if (mLogcat != null)
+			mLogcat.destroy();
 		super.onDestroy();
 	}
 
@@ -696,7 +700,7 @@ public class MainActivity extends Activity implements RatingDialog.RatingDialogL
 				logFile.delete();
 			}
 			Runtime.getRuntime().exec(new String[] { "logcat", "-c" });
-			Runtime.getRuntime().exec(
+			mLogcat = Runtime.getRuntime().exec(
 					new String[] { "logcat", "-f", strLoglocation });
 
 		} catch (IOException e) {
@@ -1016,9 +1020,7 @@ public class MainActivity extends Activity implements RatingDialog.RatingDialogL
 				long curTime = System.currentTimeMillis();
 				long duration = curTime - mRecordTime;
 				if (duration >= 0) {
-					Date date = new Date(duration);
-					SimpleDateFormat sdf = new SimpleDateFormat("mm:ss");
-					String dateString = sdf.format(date);
+					String dateString = String.format("%02d:%02d", duration / 60000, duration / 1000 % 60);
 					Log.d(TAG, "Record time is " + dateString);
 					mTextRecord.setText(dateString);
 				}
@@ -1121,7 +1123,7 @@ private VideoGLSurfaceView.OnSizeEventListener mOnEventListener = new VideoGLSur
 		int nChannelIndex =mDVBClient.getCurrentChannelIndex();
 		
 		Log.d(TAG, "===paramA1==="+ nChannelIndex+","+dwWidth);
-		int nScreenStatus = mDVBClient.SetChannelScreenMode(dwWidth, 0, 0);
+		int nScreenStatus = mDVBClient.SetChannelScreenMode(nChannelIndex, 0, 0);
 		
 				if(nScreenStatus==0){
 					if((num*10)==(PicDen*16)){
@@ -1175,7 +1177,7 @@ private VideoGLSurfaceHWView.OnSizeEventListener mOnHWEventListener = new VideoG
 		int nChannelIndex =mDVBClient.getCurrentChannelIndex();
 		
 		Log.d(TAG, "===paramA1==="+ nChannelIndex+","+dwWidth);
-		int nScreenStatus = mDVBClient.SetChannelScreenMode(dwWidth, 0, 0);
+		int nScreenStatus = mDVBClient.SetChannelScreenMode(nChannelIndex, 0, 0);
 		
 				if(nScreenStatus==0){
 					if((num*10)==(PicDen*16)){
@@ -1282,6 +1284,7 @@ private VideoGLSurfaceHWView.OnSizeEventListener mOnHWEventListener = new VideoG
 			return false;
 		if (cursor.getCount() == 0) {
 			Log.d(TAG, "EPG getCount() == 0 ");
+			cursor.close();
 			return false;
 		}
 		if (cursor.moveToFirst()) {
@@ -1291,6 +1294,8 @@ private VideoGLSurfaceHWView.OnSizeEventListener mOnHWEventListener = new VideoG
 			} while (cursor.moveToNext() && !isDayChanged);
 		}
 		cursor.close();
+		if (ratingString == null)
+			return false;
 		ratingStrings = ratingString.split(",");
 		if ((ratingStrings == null) || (ratingStrings.length <= 0))
 			return false;
@@ -2015,7 +2020,7 @@ private VideoGLSurfaceHWView.OnSizeEventListener mOnHWEventListener = new VideoG
 				mImageEnergy.setBackgroundResource(R.drawable.energy_05);
 				return;
 			}
-		} while (level <= 0);
+		} while (false);
 		mImageEnergy.setBackgroundResource(R.drawable.energy_00);
 	}
 	private void updateSignalImage(int quality) {
@@ -2040,7 +2045,7 @@ private VideoGLSurfaceHWView.OnSizeEventListener mOnHWEventListener = new VideoG
 				mImageSignal.setBackgroundResource(R.drawable.signal_01);
 				return;
 			}
-		} while (quality < 0);
+		} while (false);
 		mImageSignal.setBackgroundResource(R.drawable.signal_00);
 	}
 	private void showShare() {
@@ -2085,6 +2090,7 @@ private VideoGLSurfaceHWView.OnSizeEventListener mOnHWEventListener = new VideoG
 				Log.d(TAG, str + "," + channelName_list[i]);
 				TypedArray mDrawablesResID = getResources().obtainTypedArray(R.array.channel_id_array);
 				nLogoResID = mDrawablesResID.getResourceId(i, -1);
+				mDrawablesResID.recycle();
 			}
 		}
 		return nLogoResID;

@@ -163,7 +163,7 @@ public class MediaFragment extends Fragment {
                 mediaMap.put("media_icon", getVideoThumbnail(file.getPath(), 160,100, 3));
                 mediaMap.put("media_name", file.getName().substring(0, file.getName().length()-3));
                 java.util.Date date = new Date(file.lastModified());
-                java.text.SimpleDateFormat df = new SimpleDateFormat("yyyy/MM/dd hh:mm:ss");
+                java.text.SimpleDateFormat df = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
                 String time = df.format(date);
                 mediaMap.put("media_date", time);
                 double dMB = (double)file.length()/1024/1024;

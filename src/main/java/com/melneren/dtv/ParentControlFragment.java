@@ -109,7 +109,7 @@ public class ParentControlFragment extends Fragment{
 
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				mEditPGOldPwd.setBackgroundResource(R.drawable.edit_pg_bg_error);
+				mEditPGOldPwd.setBackgroundResource(R.drawable.edit_pg_bg);
 				return false;
 			}
 			
@@ -119,7 +119,7 @@ public class ParentControlFragment extends Fragment{
 
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				mEditPGNewPwd.setBackgroundResource(R.drawable.edit_pg_bg_error);
+				mEditPGNewPwd.setBackgroundResource(R.drawable.edit_pg_bg);
 				return false;
 			}
 			
@@ -129,7 +129,7 @@ public class ParentControlFragment extends Fragment{
 
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				mEditPGRetypePwd.setBackgroundResource(R.drawable.edit_pg_bg_error);
+				mEditPGRetypePwd.setBackgroundResource(R.drawable.edit_pg_bg);
 				return false;
 			}
 			
@@ -145,7 +145,7 @@ public class ParentControlFragment extends Fragment{
 
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				mEditPGPwd.setBackgroundResource(R.drawable.edit_pg_bg_error);
+				mEditPGPwd.setBackgroundResource(R.drawable.edit_pg_bg);
 				return false;
 			}
 			

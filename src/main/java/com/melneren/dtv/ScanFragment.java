@@ -212,6 +212,8 @@ public class ScanFragment extends Fragment {
 		mBtnScan.setText(getResources().getString(R.string.scan_start));
 		((MainActivity) getActivity()).mDVBClient.stopSeachChannel();
 		mPageID = PAGE_NULL;
+		mLayoutCountry.setClickable(true);
+		mBtnFreq.setClickable(true);
 	}
 
 	public void UpdateScanChannelNum(int channelNum) {

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -28,6 +29,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.Evtatro.tvservice.DVBClient;
 import com.Evtatro.tvservice.tvservice;
 import com.Evtatro.util.TVDimension;
 
@@ -39,6 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -46,6 +49,9 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 
 /** One test a job of MainActivity, through the app as the start runs it, then the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -168,6 +174,15 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void startOpensTheTunerOnEachListedStick() {
+		mService = StartApp.host();
+		StartApp.plugStick(0x1F4D, 0x3518, true);
+		launch();
+		assertFalse(shown(R.id.layout_no_device));
+		assertTrue(shown(R.id.layout_guide));
+	}
+
+	@Test
 	public void startWithoutTunerShowsNoDevice() {
 		open(false);
 		assertTrue(shown(R.id.layout_no_device));
@@ -244,6 +259,8 @@ public class MainActivityTest {
 		assertEquals("Scanning 858000 kHz", text(R.id.text_scan_freq));
 		assertEquals("6 channels found", text(R.id.text_scan_number));
 		assertEquals("BBC ONE", text(R.id.text_channelname));
+		assertTrue(view(R.id.layout_country).isClickable());
+		assertTrue(view(R.id.button_freq).isClickable());
 	}
 
 	@Test
@@ -350,6 +367,13 @@ public class MainActivityTest {
 		assertEquals(View.VISIBLE, news.findViewById(R.id.text_epg_desc).getVisibility());
 		assertEquals("National and international news, with the weather.",
 				((TextView) news.findViewById(R.id.text_epg_desc)).getText().toString());
+		HashMap<String, Object> noDescription = new HashMap<String, Object>();
+		noDescription.put(EPGAdapter.ITEM_EPG_TIME, "20:00-21:00");
+		noDescription.put(EPGAdapter.ITEM_EPG_CONTENT, "Weather");
+		EPGAdapter adapter = new EPGAdapter(mActivity, Arrays.<Map<String, ?>>asList((Map<String, ?>) list.getAdapter().getItem(0),
+				noDescription), R.layout.epg_item, new String[0], new int[0]);
+		View recycled = adapter.getView(1, adapter.getView(0, null, list), list);
+		assertEquals("", ((TextView) recycled.findViewById(R.id.text_epg_desc)).getText().toString());
 	}
 
 	/* 9: screen mode */
@@ -594,6 +618,18 @@ public class MainActivityTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		assertEquals(80, mActivity.mDVBClient.getQuality());
 		assertEquals(null, mActivity.getFragmentManager().findFragmentByTag("rating dialog"));
+		// an event that came without ratings
+		int now = mActivity.mDVBClient.epg_get_utc_time();
+		mActivity.getContentResolver().delete(DVBClient.TABLE_EVENT, null, null);
+		ContentValues unrated = new ContentValues();
+		unrated.put("db_ts_id", 1);
+		unrated.put("db_srv_id", 3);
+		unrated.put("name", "News");
+		unrated.put("start", now - 600);
+		unrated.put("end", now + 600);
+		mActivity.getContentResolver().insert(DVBClient.TABLE_EVENT, unrated);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertEquals(80, mActivity.mDVBClient.getQuality());
 	}
 
 	/* 17: about */
@@ -770,5 +806,8 @@ public class MainActivityTest {
 		mActivity.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
 		idle();
 		assertTrue(mActivity.isFinishing());
+		mController.pause().stop().destroy();
+		for (ShadowApplication.Wrapper receiver : shadowOf(mActivity.getApplication()).getRegisteredReceivers())
+			assertFalse(receiver.getIntentFilter().hasAction(Intent.ACTION_SCREEN_OFF));
 	}
 }

@@ -141,6 +141,7 @@ public class TvServiceTest {
 	public void timeshiftAnswersOnlyWhileShifting() {
 		assertEquals(-1, mClient.pauseTimeshift());
 		assertEquals(0, mClient.startTimeShifting(0, "/tmp/shift.ts"));
+		assertEquals(tvservice.MSG_TIMESHIFT_READY + ":0:null", lastEvent());
 		assertEquals(30, mClient.seekTimeshift(30, 0));
 		assertEquals(40, mClient.seekTimeshift(10, 1));
 		assertEquals(4, mClient.fastForwardTimeshift(4));

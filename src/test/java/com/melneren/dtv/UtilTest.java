@@ -52,6 +52,9 @@ public class UtilTest {
 		assertEquals("image/jpeg", options.outMimeType);
 		assertEquals(100, options.outWidth);
 		assertEquals(50, options.outHeight);
+		// the source is read and left closed
+		for (File fd : new File("/proc/self/fd").listFiles())
+			assertFalse(source.getCanonicalPath().equals(fd.getCanonicalPath()));
 	}
 
 	@Test
@@ -61,6 +64,7 @@ public class UtilTest {
 		ArrayList<HashMap<String, Object>> countries = assets.getCountryList();
 		assertEquals(4, countries.size());
 		assertEquals("UK", countries.get(1).get("country_name"));
+		assertEquals(R.drawable.country_gb, countries.get(1).get("country_flag"));
 		assertEquals(1, countries.get(1).get("country_index"));
 		assertEquals(2, countries.get(3).get("country_index"));
 		ArrayList<HashMap<String, Object>> lists = assets.getFreqList();
@@ -71,6 +75,7 @@ public class UtilTest {
 		assertEquals(474000, ((HashMap<?, ?>) europe.get(0)).get("freq_item"));
 		assertEquals(2, lists.get(1).get("freq_index"));
 		assertEquals(57000, ((HashMap<?, ?>) ((ArrayList<?>) lists.get(1).get("freq_list")).get(0)).get("freq_item"));
+		assertEquals(35, ((ArrayList<?>) lists.get(1).get("freq_list")).size());
 		// read again, the lists are replaced, not doubled
 		assets.initCountryList();
 		assertEquals(4, assets.getCountryList().size());
