@@ -174,7 +174,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void startOpensTheTunerOnEachListedStick() {
+	public void startOpensTheTunerOnTheStickInSlotSixteen() {
 		mService = StartApp.host();
 		StartApp.plugStick(0x1F4D, 0x3518, true);
 		launch();
