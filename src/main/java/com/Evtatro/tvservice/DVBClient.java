@@ -459,12 +459,12 @@ public class DVBClient {
 		}
 	}
 	public boolean getsubShow() {
-		SharedPreferences settings = mCtx.getSharedPreferences("config", Context.MODE_PRIVATE);
+		SharedPreferences settings = mCtx.getSharedPreferences(SHARE_CONFIG, Context.MODE_PRIVATE);
 		return settings.getBoolean("subShow", false);
 	}
 	
 	public void setsubShow(boolean is_show) {
-		SharedPreferences settings = mCtx.getSharedPreferences("config", Context.MODE_PRIVATE);
+		SharedPreferences settings = mCtx.getSharedPreferences(SHARE_CONFIG, Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = settings.edit();
 		edit.putBoolean("subShow", is_show);
 		edit.commit();

@@ -67,8 +67,8 @@ public class AssetsUtil
   public void initAssetsResource()
   {
     AssetManager assetManager = mContext.getAssets();
-    try (BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(new File(strDir, "Genia_country_list")), 131072);
-      BufferedInputStream inputStream = new BufferedInputStream(assetManager.open("Genia_country_list", 2), 131072))
+    try (BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(new File(strDir, strFileName)), 131072);
+      BufferedInputStream inputStream = new BufferedInputStream(assetManager.open(strFileName, AssetManager.ACCESS_STREAMING), 131072))
     {
       byte[] buffer = new byte[1024];
       while (true)
@@ -114,7 +114,7 @@ public class AssetsUtil
 		   tmpArr.recycle();
 	  AssetManager assetManager = this.mContext.getAssets();
 	  HashMap<String, Object> tmpCountryMap = new HashMap<String, Object>();
-	  try (InputStream inputStream = assetManager.open("Genia_country_list", 2);
+	  try (InputStream inputStream = assetManager.open(strFileName, AssetManager.ACCESS_STREAMING);
 	       BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream))) {
 	       ArrayList<HashMap<String,Object>> tmp_countries = new ArrayList<HashMap<String,Object>>();
  		   int dvb_cnt = 0;

@@ -2,6 +2,7 @@ package com.melneren.dtv;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -68,7 +69,7 @@ public class EPGAdapter extends SimpleAdapter {
 
 				if (!bound) {
 					if (v instanceof LinearLayout) {
-						v.setBackgroundColor(0);
+						v.setBackgroundColor(Color.TRANSPARENT);
 					} else if (v instanceof TextView) {
 						setViewText((TextView) v, text);
 					} else if (v instanceof ImageView) {

@@ -18,6 +18,7 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.media.AudioManager;
 import android.net.Uri;
+import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -45,6 +46,7 @@ import android.widget.TextView;
 
 import com.Evtatro.tvservice.DVBClient;
 import com.Evtatro.tvservice.DVBEvent;
+import com.Evtatro.tvservice.tvservice;
 import com.Evtatro.util.AssetsUtil;
 import com.Evtatro.util.TVDimension;
 import com.Evtatro.util.UsbDRV;
@@ -251,7 +253,7 @@ public class MainActivity extends Activity implements RatingDialog.RatingDialogL
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (Intent.ACTION_BATTERY_CHANGED.equals(intent.getAction())) {
-				int level = 100 * intent.getIntExtra("level", 0) / intent.getIntExtra("scale", 100);
+				int level = 100 * intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0) / intent.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
 				String str = level + "%";
 
 				Message localMessage = mUpdateUIHandler.obtainMessage(MSG_UPDATE_ENERGY);
@@ -356,24 +358,24 @@ public class MainActivity extends Activity implements RatingDialog.RatingDialogL
 				case SCREEN_MODE_4_3:
 					mScreenMode = SCREEN_MODE_16_9;
 					mBtnScreenMode.setImageResource(R.drawable.btn_screen_16_9);
-					mDVBClient.SetChannelScreenMode(mCurrentIndex, 1, 2);
+					mDVBClient.SetChannelScreenMode(mCurrentIndex, 1, SCREEN_MODE_16_9);
 					Resize_Video(16, 9);
 					break;
 				case SCREEN_MODE_16_9:
 					mScreenMode = SCREEN_MODE_16_10;
 					mBtnScreenMode.setImageResource(R.drawable.btn_screen_16_10);
-					mDVBClient.SetChannelScreenMode(mCurrentIndex, 1, 3);
+					mDVBClient.SetChannelScreenMode(mCurrentIndex, 1, SCREEN_MODE_16_10);
 					Resize_Video(16, 10);
 					break;
 				case SCREEN_MODE_16_10:
 					mScreenMode = SCREEN_MODE_FULL_SCREEN;
 					mBtnScreenMode.setImageResource(R.drawable.btn_screen_full);
-					mDVBClient.SetChannelScreenMode(mCurrentIndex, 1, 4);
+					mDVBClient.SetChannelScreenMode(mCurrentIndex, 1, SCREEN_MODE_FULL_SCREEN);
 					Resize_Video(0, 0);
 					break;
 				case SCREEN_MODE_FULL_SCREEN:
 					mScreenMode = SCREEN_MODE_4_3;
-					mDVBClient.SetChannelScreenMode(mCurrentIndex, 1, 1);
+					mDVBClient.SetChannelScreenMode(mCurrentIndex, 1, SCREEN_MODE_4_3);
 					mBtnScreenMode.setImageResource(R.drawable.btn_screen_4_3);
 					Resize_Video(4, 3);
 					break;
@@ -515,14 +517,14 @@ public class MainActivity extends Activity implements RatingDialog.RatingDialogL
 																				int i = event.type;
 																				Log.d(TAG, "=============i=================" + i);
 																				switch (i) {
-																				case 3:
+																				case tvservice.MSG_FOUND_CHANNEL:
 																					localMessage = mUpdateUIHandler
 																							.obtainMessage(MSG_NEW_CHANNEL);
 																					localMessage.arg1 = event.value;
 																					localMessage.obj = event.msg;
 																					mUpdateUIHandler.sendMessage(localMessage);
 																					break;
-																				case 4:
+																				case tvservice.MSG_FOUND_SIGNAL:
 																					localMessage = mUpdateUIHandler.obtainMessage(MSG_NO_SIGNAL);
 																					localMessage.arg1 = event.value;
 																					mUpdateUIHandler.sendMessage(localMessage);
@@ -777,7 +779,7 @@ public class MainActivity extends Activity implements RatingDialog.RatingDialogL
 		mGestureDetector = new GestureDetector(this, mGestureListener);
 
 
-		if (!"mounted".equals(Environment.getExternalStorageState()))
+		if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
 			return;
 		String path = getFilesDir().getAbsolutePath();
 		Log.d(TAG, "path=" + savedInstanceState);
@@ -932,9 +934,9 @@ public class MainActivity extends Activity implements RatingDialog.RatingDialogL
 				break;
 			case MSG_DEVICE_INIT_PROGRESS:
 				int mProgress = msg.arg1;
-				if (mImageLoad.getVisibility() == 0) {
+				if (mImageLoad.getVisibility() == View.VISIBLE) {
 					if ((mProgress > 0) && (mProgress < 100)) {
-						if (progressLayout.getVisibility() != 0) {
+						if (progressLayout.getVisibility() != View.VISIBLE) {
 							progressLayout.setVisibility(View.VISIBLE);
 							mImageNull.setVisibility(View.VISIBLE);
 						}
@@ -942,7 +944,7 @@ public class MainActivity extends Activity implements RatingDialog.RatingDialogL
 						intProgressBar0.setProgress(mProgress);
 						progressTxt.setText(mProgress + "" + "%");
 					} else {
-						if (progressLayout.getVisibility() == 0) {
+						if (progressLayout.getVisibility() == View.VISIBLE) {
 							progressLayout.setVisibility(View.GONE);
 							mImageNull.setVisibility(View.GONE);
 						}
@@ -950,14 +952,14 @@ public class MainActivity extends Activity implements RatingDialog.RatingDialogL
 				} else {
 
 					if ((mProgress > 0) && (mProgress < 100)) {
-						if (intProgressBar1.getVisibility() != 0) {
+						if (intProgressBar1.getVisibility() != View.VISIBLE) {
 							intProgressBar1.setVisibility(View.VISIBLE);
 							mImageNull.setVisibility(View.VISIBLE);
 						}
 
 						intProgressBar1.setProgerss(mProgress);
 					} else {
-						if (intProgressBar1.getVisibility() == 0) {
+						if (intProgressBar1.getVisibility() == View.VISIBLE) {
 							intProgressBar1.setVisibility(View.GONE);
 							mImageNull.setVisibility(View.GONE);
 						}
@@ -973,7 +975,7 @@ public class MainActivity extends Activity implements RatingDialog.RatingDialogL
 				if (!mIsConnected)	break;
 				switch (msg.arg1) {
 				case 1:
-					if (mLayoutNoSignal.getVisibility() != 0)
+					if (mLayoutNoSignal.getVisibility() != View.VISIBLE)
 						break;
 					mLayoutNoSignal.setVisibility(View.GONE);
 					if (!mIsRaido)
@@ -987,7 +989,7 @@ public class MainActivity extends Activity implements RatingDialog.RatingDialogL
 					hideAllViews();
 					break;
 				case 0:
-					if (mLayoutNoSignal.getVisibility() != 8)	break;
+					if (mLayoutNoSignal.getVisibility() != View.GONE)	break;
 					mLayoutNoSignal.setVisibility(View.VISIBLE);
 					mImageFM.setVisibility(View.GONE);
 					hideLoadingView();
@@ -1057,7 +1059,7 @@ public class MainActivity extends Activity implements RatingDialog.RatingDialogL
 			mLayoutNoDevice.setVisibility(View.GONE);
 			checkBlockHandler.post(programBlockCheck);
 			SharedPreferences sp = getSharedPreferences(SHARE_FILE, MODE_PRIVATE);
-			Boolean first_run = sp.getBoolean("first_run", true);
+			Boolean first_run = sp.getBoolean(SHARE_FIRST_RUN, true);
 			if (!first_run) {
 				Log.d(TAG,"======(this.mDVBClient.getChannelSize() =="+mDVBClient.getChannelSize());
 				if (mDVBClient.getChannelSize() <= 0) {
@@ -1146,15 +1148,15 @@ private VideoGLSurfaceView.OnSizeEventListener mOnEventListener = new VideoGLSur
 						Resize_Video(0, 0);
 
 					}
-				}else if(nScreenStatus == 3){
+				}else if(nScreenStatus == SCREEN_MODE_16_10){
 					mScreenMode = SCREEN_MODE_16_10;	
 					mBtnScreenMode.setImageResource(R.drawable.btn_screen_16_10);
 					Resize_Video(16, 10);
-				}else if(nScreenStatus == 2){
+				}else if(nScreenStatus == SCREEN_MODE_16_9){
 					mScreenMode = SCREEN_MODE_16_9;
 					mBtnScreenMode.setImageResource(R.drawable.btn_screen_16_9);
 					Resize_Video(16, 9);
-				}else if(nScreenStatus == 1){
+				}else if(nScreenStatus == SCREEN_MODE_4_3){
 					mScreenMode = SCREEN_MODE_4_3;
 					mBtnScreenMode.setImageResource(R.drawable.btn_screen_4_3);
 					Resize_Video(4, 3);					
@@ -1197,15 +1199,15 @@ private VideoGLSurfaceHWView.OnSizeEventListener mOnHWEventListener = new VideoG
 						mBtnScreenMode.setImageResource(R.drawable.btn_screen_full);
 						Resize_Video(0, 0);
 					}
-				}else if(nScreenStatus == 3){
+				}else if(nScreenStatus == SCREEN_MODE_16_10){
 					mScreenMode = SCREEN_MODE_16_10;	
 					mBtnScreenMode.setImageResource(R.drawable.btn_screen_16_10);
 					Resize_Video(16, 10);
-				}else if(nScreenStatus == 2){
+				}else if(nScreenStatus == SCREEN_MODE_16_9){
 					mScreenMode = SCREEN_MODE_16_9;
 					mBtnScreenMode.setImageResource(R.drawable.btn_screen_16_9);
 					Resize_Video(16, 9);
-				}else if(nScreenStatus == 1){
+				}else if(nScreenStatus == SCREEN_MODE_4_3){
 					mScreenMode = SCREEN_MODE_4_3;
 					mBtnScreenMode.setImageResource(R.drawable.btn_screen_4_3);
 					Resize_Video(4, 3);					
@@ -1718,7 +1720,7 @@ private VideoGLSurfaceHWView.OnSizeEventListener mOnHWEventListener = new VideoG
 		}
 		sp = getSharedPreferences(SHARE_FILE, MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
-		editor.putBoolean("first_run", false);
+		editor.putBoolean(SHARE_FIRST_RUN, false);
 		editor.commit();
 		mLayoutGuide.setVisibility(View.VISIBLE);
 
@@ -1835,7 +1837,7 @@ private VideoGLSurfaceHWView.OnSizeEventListener mOnHWEventListener = new VideoG
 				initPGView();
 			} else if (str.equals(mContext.getResources().getString(R.string.setting_item_decode))) {
 				stopPlay();
-				mPageID = 1;
+				mPageID = PAGE_SETTING;
 				mLayoutSettingContent.setVisibility(View.INVISIBLE);
 				mLayoutSettingContent.removeAllViews();
 				SharedPreferences sharedPre = getSharedPreferences(SHARE_FILE, MODE_PRIVATE);

@@ -90,7 +90,7 @@ public class MediaAdapter extends SimpleAdapter {
 			@Override
 			public void onClick(View v) {
 				Log.d(TAG, "layoutDelete onClick tag=" + v.getTag());
-				Intent intent = new Intent("com.geniatech.padtv.media.delete");
+				Intent intent = new Intent(MainActivity.ACTION_MEDIA_DELETE);
 				intent.putExtra("media_name", v.getTag().toString());
 				mContext.sendBroadcast(intent); 
 			}

@@ -71,7 +71,7 @@ public class MediaFragment extends Fragment {
             try {
                 Log.d(TAG,"==version-==="+path);
 
-                if(Build.VERSION.SDK_INT>=24) {
+                if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.N) {
                     Uri mediaUri = FileProvider.getUriForFile(mContext,
                             "com.melneren.dtv.fileProvider",
                             new File(path));
@@ -160,7 +160,7 @@ public class MediaFragment extends Fragment {
                 Log.d(TAG, "===============paramStr========" + file.getPath());
                 HashMap<String, Object> mediaMap = new HashMap<String, Object>();
                 mediaMap.put("media_path", file.getPath());
-                mediaMap.put("media_icon", getVideoThumbnail(file.getPath(), 160,100, 3));
+                mediaMap.put("media_icon", getVideoThumbnail(file.getPath(), 160,100, MediaStore.Video.Thumbnails.MICRO_KIND));
                 mediaMap.put("media_name", file.getName().substring(0, file.getName().length()-3));
                 java.util.Date date = new Date(file.lastModified());
                 java.text.SimpleDateFormat df = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");

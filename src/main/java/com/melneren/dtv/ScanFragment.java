@@ -68,7 +68,7 @@ public class ScanFragment extends Fragment {
 					initStartFreq(mView);
 					((MainActivity) getActivity()).stopPlay();
 
-					SharedPreferences share = getActivity().getSharedPreferences(SHARE_FILE, 0);
+					SharedPreferences share = getActivity().getSharedPreferences(SHARE_FILE, Context.MODE_PRIVATE);
 					int freqlistIndex = share.getInt(SHARE_FREQ, 0);
 					ArrayList<HashMap<String, Object>> list = getFreqList();
 					int startfreq = (Integer) list.get(freqlistIndex).get("freq_item");
@@ -90,7 +90,7 @@ public class ScanFragment extends Fragment {
 			mTextCountry.setText(mArrayCountry.get(position).get("country_name").toString());
 			((MainActivity) ScanFragment.this.getActivity()).mDVBClient.setCountryIndex(position);
 
-			SharedPreferences share = getActivity().getSharedPreferences(SHARE_FILE, 0);
+			SharedPreferences share = getActivity().getSharedPreferences(SHARE_FILE, Context.MODE_PRIVATE);
 			mBtnFreq.setText(getFreqList().get(0).get("freq_item").toString());
 			SharedPreferences.Editor editor = share.edit();
 			editor.putInt(SHARE_FREQ, 0);
@@ -105,7 +105,7 @@ public class ScanFragment extends Fragment {
 			hideFreqList();
 			mBtnFreq.setText(mArrayFreq.get(position).get("freq_item").toString());
 
-			SharedPreferences share = getActivity().getSharedPreferences(SHARE_FILE, 0);
+			SharedPreferences share = getActivity().getSharedPreferences(SHARE_FILE, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = share.edit();
 			editor.putInt(SHARE_FREQ, position);
 			editor.commit();
@@ -113,7 +113,7 @@ public class ScanFragment extends Fragment {
 	};
 
 	private int mFreqIndex = -1;
-	private int mPageID = 0xff;
+	private int mPageID = PAGE_NULL;
 
 	private ArrayList<HashMap<String, Object>> getFreqList() {
 		ArrayList<HashMap<String, Object>> list = null;

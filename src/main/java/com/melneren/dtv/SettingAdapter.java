@@ -89,7 +89,7 @@ public class SettingAdapter extends SimpleAdapter {
 							setViewImage((ImageView) v, (Bitmap) data);
 						}
 
-						SharedPreferences settings = mContext.getSharedPreferences("config", 0);
+						SharedPreferences settings = mContext.getSharedPreferences("config", Context.MODE_PRIVATE);
 						mIsDecode = settings.getBoolean("share_hard_decode", false);
 
 						int decodeI = settings.getInt("share_index_decode", 10);
