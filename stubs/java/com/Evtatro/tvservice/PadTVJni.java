@@ -59,7 +59,7 @@ public class PadTVJni {
 	public void Get_Transponder_List(int count, int aft, int per, int signal) {}
 	public void onFoundDVBEit(int what, int db_id, int net_id, int db_srv_id, int event_id, int start, int duration,
 			String text, String ext, String name) {}
-	public void onFoundChannel(int index, String i) {}
+	public void onFoundChannel(int index, String name) {}
 	public void UpdateScanProgress(int percent, int frequency, String ProgramName) {}
 	public void onFoundSignal(int locked) {}
 	public void onTimeShiftingReady() {}
@@ -631,17 +631,17 @@ public class PadTVJni {
 		return mTimeshiftPos;
 	}
 
-	public int fastForwardTimeshift(int arg0) {
+	public int fastForwardTimeshift(int nMultiple) {
 		if (mTimeshift == 0)
 			return -1;
-		mTimeshiftSpeed = arg0;
+		mTimeshiftSpeed = nMultiple;
 		return mTimeshiftSpeed;
 	}
 
-	public int fastBackwardTimeshift(int arg0) {
+	public int fastBackwardTimeshift(int nMultiple) {
 		if (mTimeshift == 0)
 			return -1;
-		mTimeshiftSpeed = -arg0;
+		mTimeshiftSpeed = -nMultiple;
 		return mTimeshiftSpeed;
 	}
 }

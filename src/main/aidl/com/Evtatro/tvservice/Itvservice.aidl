@@ -32,8 +32,8 @@ interface Itvservice {
 	int pauseTimeshift();
 	int resumeTimeshift();
 	int seekTimeshift(int seektime, int seek_flag);
-	int fastForwardTimeshift(int arg0);
-	int fastBackwardTimeshift(int arg0);
+	int fastForwardTimeshift(int nMultiple);
+	int fastBackwardTimeshift(int nMultiple);
 	int startRecord(String filename);
 	int stopRecord();
 	int epg_get_utc_time();

@@ -247,12 +247,12 @@ public class tvservice extends Service {
 			return player.setChannelfavor(cservice_id, flage);
 		}
 
-		public int fastForwardTimeshift(int arg0) {
-			return player.fastForwardTimeshift(arg0);
+		public int fastForwardTimeshift(int nMultiple) {
+			return player.fastForwardTimeshift(nMultiple);
 		}
 
-		public int fastBackwardTimeshift(int arg0) {
-			return player.fastBackwardTimeshift(arg0);
+		public int fastBackwardTimeshift(int nMultiple) {
+			return player.fastBackwardTimeshift(nMultiple);
 		}
     };
     
@@ -331,12 +331,12 @@ public class tvservice extends Service {
 					cr.insert(uri, values);
 				}
 			}
-			public void onFoundChannel(int index, String i) {
-				Log.d(TAG, "onFoundChannel"+i);
+			public void onFoundChannel(int index, String name) {
+				Log.d(TAG, "onFoundChannel"+name);
 				DVBEvent evt = new DVBEvent();
 	            evt.type = MSG_FOUND_CHANNEL;
 	            evt.value = index;
-	            evt.msg = i;
+	            evt.msg = name;
 	            sendEvent(evt);
 			}
 			public void UpdateScanProgress(int percent, int frequency,

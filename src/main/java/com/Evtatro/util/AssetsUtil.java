@@ -103,7 +103,7 @@ public class AssetsUtil
 	  int [] countryFlags = new int[tmpArr.length()];
 	  for (int i = 0; i < countryFlags.length; i++)
 		   countryFlags[i] = tmpArr.getResourceId(i, 0);
-	  Log.d(TAG, "=====arrayOfString.length()=="+ countryNames.length);
+	  Log.d(TAG, "=====countryNames.length=="+ countryNames.length);
 
 	  if (tmpArr.length() <= 0) {
 			   tmpArr.recycle();
@@ -154,7 +154,7 @@ public class AssetsUtil
 				              countryMap.put("country_index", Integer.valueOf(fields[1]));
 				              countryMap.put("country_flag", Integer.valueOf(countryFlags[counter]));
 				              this.mCountryList.add(countryMap);
-                       Log.d(TAG, "======countries>>" + Integer.valueOf(fields[1]) + "===localO2.length="+fields[0]);
+                       Log.d(TAG, "======countries>>" + Integer.valueOf(fields[1]) + "===country_name="+fields[0]);
 			             }
 			             if (fields.length >= 3){
 				              HashMap<String,Object> freqMap = new HashMap<String,Object>();
@@ -219,9 +219,9 @@ public class AssetsUtil
 		  for (int i = 0; i < tmpArr.length(); i++) {
 		      HashMap<String,Object> settingMap = new HashMap<String,Object>();
           settingMap.put("setting_icon", Integer.valueOf(tmpIdArr[i]));
-          Log.d(TAG, "====arrayOfInt[paramInt]===" + tmpIdArr[i]);
+          Log.d(TAG, "====setting_icon===" + tmpIdArr[i]);
           settingMap.put("setting_name", tmpList[i]);
-          Log.d(TAG, "====arrayOfInt[paramInt]===" + tmpList[i]);
+          Log.d(TAG, "====setting_name===" + tmpList[i]);
           this.mSettingList.add(settingMap);
 		  }
       tmpArr.recycle();

@@ -90,11 +90,11 @@ public class CountryAdapter extends SimpleAdapter {
 		View v = mInflater.inflate(resource, parent, false);
 
 		final int count = mTo.length;
-		final int[] holder = mTo;
+		final int[] to = mTo;
 		final View[] views = new View[count];
 
 		for (int i = 0; i < count; i++) {
-			views[i] = v.findViewById(holder[i]);
+			views[i] = v.findViewById(to[i]);
 		}
 		v.setTag(views);
 
@@ -105,7 +105,7 @@ public class CountryAdapter extends SimpleAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		Log.d(TAG, "=====paramInt================" + position + "==paramView=" + convertView + "=paramViewGroup="
+		Log.d(TAG, "=====position================" + position + "==convertView=" + convertView + "=parent="
 				+ parent);
 
 		return createViewFromResource(position, convertView, parent, mResource);

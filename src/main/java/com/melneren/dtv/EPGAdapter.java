@@ -92,11 +92,11 @@ public class EPGAdapter extends SimpleAdapter {
 			v = mInflater.inflate(resource, parent, false);
 
 			final int count = mTo.length;
-			final int[] holder = mTo;
+			final int[] to = mTo;
 			final View[] views = new View[count];
 
 			for (int i = 0; i < count; i++) {
-				views[i] = v.findViewById(holder[i]);
+				views[i] = v.findViewById(to[i]);
 			}
 			v.setTag(views);
 		} else {

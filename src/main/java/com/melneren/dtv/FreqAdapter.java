@@ -60,15 +60,15 @@ public class FreqAdapter extends SimpleAdapter {
 			v = convertView;
 		}
 		View[] holder = null;
-		int i1 = 0;
+		int count = 0;
 		int[] to = null;
 
 		if (convertView == null) {
 			to = mTo;
-			i1 = to.length;
-			Log.d(TAG, "====i1==" + i1);
-			holder = new View[i1];
-			for(int i = 0; i < i1; i++) {
+			count = to.length;
+			Log.d(TAG, "====count==" + count);
+			holder = new View[count];
+			for(int i = 0; i < count; i++) {
 				holder[i] = v.findViewById(to[i]);
 			}
 		} 
@@ -76,15 +76,15 @@ public class FreqAdapter extends SimpleAdapter {
 		if (holder == null) {
 			v = mInflater.inflate(resource, parent, false);
 			to = mTo;
-			i1 = to.length;
-			Log.d(TAG, "====i==" + i1);
-			holder = new View[i1];
+			count = to.length;
+			Log.d(TAG, "====count==" + count);
+			holder = new View[count];
 		}
-		for (int i = 0; i < i1; i++)
+		for (int i = 0; i < count; i++)
 			holder[i] = v.findViewById(to[i]);
 		v.setTag(holder);
 		
-		Log.d(TAG, "=====paramInt1==" + position);
+		Log.d(TAG, "=====position==" + position);
 		bindView(position, v);
 		
 		return v;
@@ -113,7 +113,7 @@ public class FreqAdapter extends SimpleAdapter {
 
 		Log.d(TAG, "=======count==" + count);
 		final View[] holder = (View[]) view.getTag();
-		Log.d(TAG, "==arrayOfView==" + holder);
+		Log.d(TAG, "==holder==" + holder);
 		for (int i = 0; i < count && (holder != null); i++) {
 			final View v = holder[i];
 			if (v != null) {

@@ -176,8 +176,8 @@ public class MainActivity extends Activity implements RatingDialog.RatingDialogL
 	private ImageView						mBtnMedia;
 	private ImageView						mBtnShare;
 	private ImageView						mBtnSetting;
-	private ProgressBar						intProgressBar0;
-	private RoundProgress					intProgressBar1;
+	private ProgressBar						mInitProgressBar;
+	private RoundProgress					mInitRoundProgress;
 	private ImageView						mImageNull;
 
 	private ListView						mListSetting;
@@ -256,10 +256,10 @@ public class MainActivity extends Activity implements RatingDialog.RatingDialogL
 				int level = 100 * intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0) / intent.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
 				String str = level + "%";
 
-				Message localMessage = mUpdateUIHandler.obtainMessage(MSG_UPDATE_ENERGY);
-				localMessage.obj = str;
-				localMessage.arg1 = level;
-				mUpdateUIHandler.sendMessage(localMessage);
+				Message msg = mUpdateUIHandler.obtainMessage(MSG_UPDATE_ENERGY);
+				msg.obj = str;
+				msg.arg1 = level;
+				mUpdateUIHandler.sendMessage(msg);
 				return;
 			}
 
@@ -275,8 +275,8 @@ public class MainActivity extends Activity implements RatingDialog.RatingDialogL
 				mLayoutNoDevice.setVisibility(View.VISIBLE);
 				mLayoutNoSignal.setVisibility(View.GONE);
 				mImageFM.setVisibility(View.GONE);
-				intProgressBar0.setVisibility(View.GONE);
-				intProgressBar1.setVisibility(View.GONE);
+				mInitProgressBar.setVisibility(View.GONE);
+				mInitRoundProgress.setVisibility(View.GONE);
 				finish();
 				return;
 			}
@@ -298,10 +298,10 @@ public class MainActivity extends Activity implements RatingDialog.RatingDialogL
 						public void run() {
 							int ret = mDVBClient.open_device();
 							Log.d(TAG, "ACTION_USB_DEVICE_ATTACHED " + ret);
-							Message localMessage = new Message();
-							localMessage.what = MSG_RE_OPEN_DEVICE;
-							localMessage.arg1 = ret;
-							mUpdateUIHandler.sendMessage(localMessage);
+							Message msg = new Message();
+							msg.what = MSG_RE_OPEN_DEVICE;
+							msg.arg1 = ret;
+							mUpdateUIHandler.sendMessage(msg);
 						}
 					}).start();
 				}
@@ -353,29 +353,29 @@ public class MainActivity extends Activity implements RatingDialog.RatingDialogL
 				hideBar();
 				initEPGList();
 			} else if (v.getId() == mBtnScreenMode.getId()) {
-				int mCurrentIndex = mDVBClient.getCurrentChannelIndex();
+				int currentIndex = mDVBClient.getCurrentChannelIndex();
 				switch (mScreenMode) {
 				case SCREEN_MODE_4_3:
 					mScreenMode = SCREEN_MODE_16_9;
 					mBtnScreenMode.setImageResource(R.drawable.btn_screen_16_9);
-					mDVBClient.SetChannelScreenMode(mCurrentIndex, 1, SCREEN_MODE_16_9);
+					mDVBClient.SetChannelScreenMode(currentIndex, 1, SCREEN_MODE_16_9);
 					Resize_Video(16, 9);
 					break;
 				case SCREEN_MODE_16_9:
 					mScreenMode = SCREEN_MODE_16_10;
 					mBtnScreenMode.setImageResource(R.drawable.btn_screen_16_10);
-					mDVBClient.SetChannelScreenMode(mCurrentIndex, 1, SCREEN_MODE_16_10);
+					mDVBClient.SetChannelScreenMode(currentIndex, 1, SCREEN_MODE_16_10);
 					Resize_Video(16, 10);
 					break;
 				case SCREEN_MODE_16_10:
 					mScreenMode = SCREEN_MODE_FULL_SCREEN;
 					mBtnScreenMode.setImageResource(R.drawable.btn_screen_full);
-					mDVBClient.SetChannelScreenMode(mCurrentIndex, 1, SCREEN_MODE_FULL_SCREEN);
+					mDVBClient.SetChannelScreenMode(currentIndex, 1, SCREEN_MODE_FULL_SCREEN);
 					Resize_Video(0, 0);
 					break;
 				case SCREEN_MODE_FULL_SCREEN:
 					mScreenMode = SCREEN_MODE_4_3;
-					mDVBClient.SetChannelScreenMode(mCurrentIndex, 1, SCREEN_MODE_4_3);
+					mDVBClient.SetChannelScreenMode(currentIndex, 1, SCREEN_MODE_4_3);
 					mBtnScreenMode.setImageResource(R.drawable.btn_screen_4_3);
 					Resize_Video(4, 3);
 					break;
@@ -513,21 +513,21 @@ public class MainActivity extends Activity implements RatingDialog.RatingDialogL
 																			public void onEvent(
 																					DVBClient client,
 																					DVBEvent event) {
-																				Message localMessage;
-																				int i = event.type;
-																				Log.d(TAG, "=============i=================" + i);
-																				switch (i) {
+																				Message msg;
+																				int type = event.type;
+																				Log.d(TAG, "=============type=================" + type);
+																				switch (type) {
 																				case tvservice.MSG_FOUND_CHANNEL:
-																					localMessage = mUpdateUIHandler
+																					msg = mUpdateUIHandler
 																							.obtainMessage(MSG_NEW_CHANNEL);
-																					localMessage.arg1 = event.value;
-																					localMessage.obj = event.msg;
-																					mUpdateUIHandler.sendMessage(localMessage);
+																					msg.arg1 = event.value;
+																					msg.obj = event.msg;
+																					mUpdateUIHandler.sendMessage(msg);
 																					break;
 																				case tvservice.MSG_FOUND_SIGNAL:
-																					localMessage = mUpdateUIHandler.obtainMessage(MSG_NO_SIGNAL);
-																					localMessage.arg1 = event.value;
-																					mUpdateUIHandler.sendMessage(localMessage);
+																					msg = mUpdateUIHandler.obtainMessage(MSG_NO_SIGNAL);
+																					msg.arg1 = event.value;
+																					mUpdateUIHandler.sendMessage(msg);
 																					break;
 																				case 78:
 																					// device init progress is only shown for these products
@@ -536,36 +536,35 @@ public class MainActivity extends Activity implements RatingDialog.RatingDialogL
 																							|| current_Device_ProductId == 54930
 																							|| current_Device_ProductId == 59025
 																							|| current_Device_ProductId == 59026) {
-																						localMessage = mUpdateUIHandler
+																						msg = mUpdateUIHandler
 																								.obtainMessage(MSG_DEVICE_INIT_PROGRESS);
-																						localMessage.arg1 = event.value;
-																						mUpdateUIHandler.sendMessage(localMessage);
+																						msg.arg1 = event.value;
+																						mUpdateUIHandler.sendMessage(msg);
 																					}
 																					break;
 																				default:
 																					// message format: "<frequency>;<progress>"
-																					String[] arrayOfString = event.msg
+																					String[] fields = event.msg
 																							.split(";");
-																					String str = arrayOfString[0];
-																					int j = Integer.valueOf(arrayOfString[1])
-																							.intValue();
-																					Log.d(TAG, "==paramAnonymousDVBC=" + str + ","
-																							+ j);
-																					if (j >= 101) {
+																					String frequency = fields[0];
+																					int progress = Integer.parseInt(fields[1]);
+																					Log.d(TAG, "==progress=" + frequency + ","
+																							+ progress);
+																					if (progress >= 101) {
 																						mUpdateUIHandler
 																								.sendEmptyMessage(MSG_SCAN_FINISHED);
 																						return;
 																					}
 																					Message scanMessage = mUpdateUIHandler
 																							.obtainMessage(MSG_UPDATE_SCAN);
-																					scanMessage.arg1 = j;
-																					Object obj = String.format(
+																					scanMessage.arg1 = progress;
+																					String scanText = String.format(
 																							getString(R.string.start_scan_freq),
-																							str);
+																							frequency);
 																					Log.d(TAG,
-																							"=========paramAnonymousDVBC==="
-																									+ obj.toString());
-																					scanMessage.obj = obj;
+																							"=========scanText==="
+																									+ scanText);
+																					scanMessage.obj = scanText;
 																					mUpdateUIHandler.sendMessage(scanMessage);
 																				}
 
@@ -772,8 +771,8 @@ public class MainActivity extends Activity implements RatingDialog.RatingDialogL
 
 		progressLayout = (RelativeLayout) findViewById(R.id.progress_layout);
 		progressTxt = (TextView) findViewById(R.id.progress_txt);
-		intProgressBar0 = (ProgressBar) findViewById(R.id.progressBar1);
-		intProgressBar1 = (RoundProgress) findViewById(R.id.rp1);
+		mInitProgressBar = (ProgressBar) findViewById(R.id.progressBar1);
+		mInitRoundProgress = (RoundProgress) findViewById(R.id.rp1);
 		mImageNull = (ImageView) findViewById(R.id.image_null);
 
 		mGestureDetector = new GestureDetector(this, mGestureListener);
@@ -933,16 +932,16 @@ public class MainActivity extends Activity implements RatingDialog.RatingDialogL
 				mTextEncryptionTip.setVisibility(View.GONE);
 				break;
 			case MSG_DEVICE_INIT_PROGRESS:
-				int mProgress = msg.arg1;
+				int progress = msg.arg1;
 				if (mImageLoad.getVisibility() == View.VISIBLE) {
-					if ((mProgress > 0) && (mProgress < 100)) {
+					if ((progress > 0) && (progress < 100)) {
 						if (progressLayout.getVisibility() != View.VISIBLE) {
 							progressLayout.setVisibility(View.VISIBLE);
 							mImageNull.setVisibility(View.VISIBLE);
 						}
 
-						intProgressBar0.setProgress(mProgress);
-						progressTxt.setText(mProgress + "" + "%");
+						mInitProgressBar.setProgress(progress);
+						progressTxt.setText(progress + "" + "%");
 					} else {
 						if (progressLayout.getVisibility() == View.VISIBLE) {
 							progressLayout.setVisibility(View.GONE);
@@ -951,16 +950,16 @@ public class MainActivity extends Activity implements RatingDialog.RatingDialogL
 					}
 				} else {
 
-					if ((mProgress > 0) && (mProgress < 100)) {
-						if (intProgressBar1.getVisibility() != View.VISIBLE) {
-							intProgressBar1.setVisibility(View.VISIBLE);
+					if ((progress > 0) && (progress < 100)) {
+						if (mInitRoundProgress.getVisibility() != View.VISIBLE) {
+							mInitRoundProgress.setVisibility(View.VISIBLE);
 							mImageNull.setVisibility(View.VISIBLE);
 						}
 
-						intProgressBar1.setProgerss(mProgress);
+						mInitRoundProgress.setProgerss(progress);
 					} else {
-						if (intProgressBar1.getVisibility() == View.VISIBLE) {
-							intProgressBar1.setVisibility(View.GONE);
+						if (mInitRoundProgress.getVisibility() == View.VISIBLE) {
+							mInitRoundProgress.setVisibility(View.GONE);
 							mImageNull.setVisibility(View.GONE);
 						}
 					}
@@ -1124,7 +1123,7 @@ private VideoGLSurfaceView.OnSizeEventListener mOnEventListener = new VideoGLSur
 		
 		int nChannelIndex =mDVBClient.getCurrentChannelIndex();
 		
-		Log.d(TAG, "===paramA1==="+ nChannelIndex+","+dwWidth);
+		Log.d(TAG, "===nChannelIndex==="+ nChannelIndex+","+dwWidth);
 		int nScreenStatus = mDVBClient.SetChannelScreenMode(nChannelIndex, 0, 0);
 		
 				if(nScreenStatus==0){
@@ -1178,7 +1177,7 @@ private VideoGLSurfaceHWView.OnSizeEventListener mOnHWEventListener = new VideoG
 		hideLoadingView();
 		int nChannelIndex =mDVBClient.getCurrentChannelIndex();
 		
-		Log.d(TAG, "===paramA1==="+ nChannelIndex+","+dwWidth);
+		Log.d(TAG, "===nChannelIndex==="+ nChannelIndex+","+dwWidth);
 		int nScreenStatus = mDVBClient.SetChannelScreenMode(nChannelIndex, 0, 0);
 		
 				if(nScreenStatus==0){
@@ -1281,7 +1280,7 @@ private VideoGLSurfaceHWView.OnSizeEventListener mOnHWEventListener = new VideoG
 						"db_srv_id=" + srvId + " and db_ts_id=" + tsId + " and start<=" + startTime
 								+ " and end>=" + endTime, null, "start limit 1");
 
-		Log.d(TAG, "==k="+startTime+"=="+"k1="+endTime+"localObjt3"+ cursor);
+		Log.d(TAG, "==startTime="+startTime+"=="+"endTime="+endTime+" cursor="+ cursor);
 		if (cursor == null)
 			return false;
 		if (cursor.getCount() == 0) {
@@ -1303,27 +1302,27 @@ private VideoGLSurfaceHWView.OnSizeEventListener mOnHWEventListener = new VideoG
 			return false;
 		ratings = new TVDimension.VChipRating[ratingStrings.length];
 		mTVDim = new TVDimension();
-		for (int i4 = 0;; i4++) {
-			if (i4 >= ratingStrings.length)
+		for (int i = 0;; i++) {
+			if (i >= ratingStrings.length)
 				break;
-			String[] ratingParts = ratingStrings[i4].split(" ");
-			Log.d(TAG, "====arrayOfString==" + ratingParts.length + " localOb1[i]="
-					+ ratingStrings[i4]);
+			String[] ratingParts = ratingStrings[i].split(" ");
+			Log.d(TAG, "====ratingParts==" + ratingParts.length + " ratingStrings[i]="
+					+ ratingStrings[i]);
 			if ((ratingParts == null) || (ratingParts.length < 3)) {
-				ratings[i4] = null;
+				ratings[i] = null;
 			} else {
-				ratings[i4] = this.mTVDim.new VChipRating(Integer
+				ratings[i] = this.mTVDim.new VChipRating(Integer
 						.parseInt(ratingParts[0]), Integer
 						.parseInt(ratingParts[1]), Integer
 						.parseInt(ratingParts[2]));
-				Log.d(TAG, "====local2[i]==" + ratings[i4]);
+				Log.d(TAG, "====ratings[i]==" + ratings[i]);
 			}
 		}
-		for (int i5 = 0;; i5++) {
-			if ((ratingString == null) || (i5 >= ratings.length)) {
+		for (int i = 0;; i++) {
+			if ((ratingString == null) || (i >= ratings.length)) {
 				return false;
 			}
-			if (TVDimension.isBlocked(this, ratings[i5])) {
+			if (TVDimension.isBlocked(this, ratings[i])) {
 				break;
 			}
 		}
@@ -1350,16 +1349,16 @@ private VideoGLSurfaceHWView.OnSizeEventListener mOnHWEventListener = new VideoG
 	private Date formate_event_time(int seconds) {
 		return new Date(1000L * seconds);
 	}
-	private void get_epg_next(int mServiceId, int mTsId, int mUsingTime) {
+	private void get_epg_next(int serviceId, int tsId, int usingTime) {
 		Cursor cursor;
-		String str1 = "";
+		String epgText = "";
 		ContentResolver resolver = getContentResolver();
 		StringBuilder builder;
 		builder = new StringBuilder();
 		cursor = resolver.query(DVBClient.TABLE_EVENT, null,
-				builder.append("db_srv_id=").append(mServiceId)
-						.append(" and db_ts_id=").append(mTsId)
-						.append(" and start >").append(mUsingTime).toString(), null, "start ASC");
+				builder.append("db_srv_id=").append(serviceId)
+						.append(" and db_ts_id=").append(tsId)
+						.append(" and start >").append(usingTime).toString(), null, "start ASC");
 
 		if (cursor == null) {
 			mTextSecondEPG.setText("");
@@ -1375,16 +1374,16 @@ private VideoGLSurfaceHWView.OnSizeEventListener mOnHWEventListener = new VideoG
 			String epgString = cursor.getString(cursor
 					.getColumnIndex("name"));
 			if (epgString != null) {
-				str1 = refresh_event_time(startTime, endTime) + " "
+				epgText = refresh_event_time(startTime, endTime) + " "
 						+ epgString;
 			}
 		}
 		cursor.close();
-		mTextSecondEPG.setText(str1);
+		mTextSecondEPG.setText(epgText);
 	}
-	private void get_epg_now(int mServiceId, int mTsId, int mUsingTime) {
+	private void get_epg_now(int serviceId, int tsId, int usingTime) {
 
-		String str1 = "";
+		String epgText = "";
 		Cursor cursor;
 		ContentResolver resolver;
 		StringBuilder builder;
@@ -1392,10 +1391,10 @@ private VideoGLSurfaceHWView.OnSizeEventListener mOnHWEventListener = new VideoG
 		resolver = getContentResolver();
 		builder = new StringBuilder();
 		cursor = resolver.query(DVBClient.TABLE_EVENT, null,
-				builder.append("db_srv_id=").append(mServiceId)
-						.append(" and db_ts_id=").append(mTsId)
-						.append(" and start<=").append(mUsingTime)
-						.append(" and end>=").append(mUsingTime).toString(), null,
+				builder.append("db_srv_id=").append(serviceId)
+						.append(" and db_ts_id=").append(tsId)
+						.append(" and start<=").append(usingTime)
+						.append(" and end>=").append(usingTime).toString(), null,
 				"start limit 1");
 		if (cursor == null) {
 			mTextFirstEPG.setText("");
@@ -1408,11 +1407,11 @@ private VideoGLSurfaceHWView.OnSizeEventListener mOnHWEventListener = new VideoG
 			int endTime = cursor.getInt(cursor.getColumnIndex("end"));
 			String epgString = cursor.getString(cursor.getColumnIndex("name"));
 			if (epgString != null) {
-				str1 = refresh_event_time(startTime, endTime) + " " + epgString;
+				epgText = refresh_event_time(startTime, endTime) + " " + epgString;
 			}
 		}
 		cursor.close();
-		mTextFirstEPG.setText(str1);
+		mTextFirstEPG.setText(epgText);
 	}
 	private void hidNavigationbar() {
 		sHandler = new Handler();
@@ -1771,8 +1770,8 @@ private VideoGLSurfaceHWView.OnSizeEventListener mOnHWEventListener = new VideoG
 		mLayoutSettingContent.setOnTouchListener(mTouchListener);
 		mLayoutSettingList.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT, 2));
-		Animation mRightIn = AnimationUtils.loadAnimation(this, R.anim.right_in);
-		mLayoutSettingList.startAnimation(mRightIn);
+		Animation rightIn = AnimationUtils.loadAnimation(this, R.anim.right_in);
+		mLayoutSettingList.startAnimation(rightIn);
 		mListSetting.setOnItemClickListener(mSettingClickListener);
 		mArraySetting = mAssetsUtil.getSettingList();
 		mAdapterSetting = new SettingAdapter(this, mArraySetting, R.layout.setting_item, new String[] { "setting_icon",
@@ -1874,7 +1873,7 @@ private VideoGLSurfaceHWView.OnSizeEventListener mOnHWEventListener = new VideoG
 			if (progressLayout.getVisibility() == View.VISIBLE) {
 				return true;
 			}
-			if (intProgressBar1.getVisibility() == View.VISIBLE) {
+			if (mInitRoundProgress.getVisibility() == View.VISIBLE) {
 				return true;
 			}
 			if (mLayoutNoDevice.getVisibility() == View.VISIBLE) {
@@ -1960,17 +1959,17 @@ private VideoGLSurfaceHWView.OnSizeEventListener mOnHWEventListener = new VideoG
 
 	private void showEPG() {
 		int nNowTime;
-		int mServiceId;
-		int mTsId;
+		int serviceId;
+		int tsId;
 		if (mDVBClient.getChannelSize() <= 0)
 			return;
 		int nChannelId = mDVBClient.getCurrentChannelIndex();
 		Bundle channelInfo = mDVBClient.get_channel_info(nChannelId);
-		mServiceId = channelInfo.getInt("ServiceId");
-		mTsId = channelInfo.getInt("ts_id");
+		serviceId = channelInfo.getInt("ServiceId");
+		tsId = channelInfo.getInt("ts_id");
 		nNowTime = mDVBClient.epg_get_utc_time();
-		get_epg_now(mServiceId, mTsId, nNowTime);
-		get_epg_next(mServiceId, mTsId, nNowTime);
+		get_epg_now(serviceId, tsId, nNowTime);
+		get_epg_next(serviceId, tsId, nNowTime);
 	}
 	private String refresh_event_time(int startTime, int endTime) {
 		Date startDate = formate_event_time(startTime);
@@ -2090,9 +2089,9 @@ private VideoGLSurfaceHWView.OnSizeEventListener mOnHWEventListener = new VideoG
 			if(i>=nLen) break;
 			if (str.equals(channelName_list[i])) {
 				Log.d(TAG, str + "," + channelName_list[i]);
-				TypedArray mDrawablesResID = getResources().obtainTypedArray(R.array.channel_id_array);
-				nLogoResID = mDrawablesResID.getResourceId(i, -1);
-				mDrawablesResID.recycle();
+				TypedArray drawablesResID = getResources().obtainTypedArray(R.array.channel_id_array);
+				nLogoResID = drawablesResID.getResourceId(i, -1);
+				drawablesResID.recycle();
 			}
 		}
 		return nLogoResID;
@@ -2166,11 +2165,11 @@ private VideoGLSurfaceHWView.OnSizeEventListener mOnHWEventListener = new VideoG
 		}
 			mVideoGLSurfaceViewIsPlaying = true;
 		mTextChannelName.setText(mDVBClient.getChannelName(nChannelIndex));
-		int mResId = setChannelLogo(mDVBClient.getChannelName(nChannelIndex));
-		if (mResId == -1) {
+		int resId = setChannelLogo(mDVBClient.getChannelName(nChannelIndex));
+		if (resId == -1) {
 			mImageChannelLogo.setBackgroundResource(R.drawable.image_channel);
 		} else {
-			mImageChannelLogo.setBackgroundResource(mResId);
+			mImageChannelLogo.setBackgroundResource(resId);
 		}
 		if (mDVBClient.getChannelfavor(mDVBClient.getCurrentChannelIndex()) == 0) {
 			mImageFav.setVisibility(View.INVISIBLE);

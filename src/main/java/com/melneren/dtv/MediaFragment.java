@@ -61,8 +61,8 @@ public class MediaFragment extends Fragment {
     private AdapterView.OnItemClickListener mMediaClickListener = new AdapterView.OnItemClickListener() {
 
         @Override
-        public void onItemClick(AdapterView<?> arg0, View arg1, int position,
-                                long arg3) {
+        public void onItemClick(AdapterView<?> parent, View view, int position,
+                                long id) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             HashMap mediaMap = (HashMap) mArrayMeida.get(position);
             String path = mediaMap.get("media_path").toString();
@@ -146,18 +146,18 @@ public class MediaFragment extends Fragment {
         mArrayMeida.clear();
 
         File f = new File( dirPath );
-        Log.d(TAG, "===============paramStr========" + f);
+        Log.d(TAG, "===============dirPath========" + f);
         if(!f.exists()) {
             return;
         }
 
-        File[] paramFile = f.listFiles(new TSFileFilter());
-        if (paramFile.length <= 0) {
+        File[] files = f.listFiles(new TSFileFilter());
+        if (files.length <= 0) {
             return;
         }
-        for (File file : paramFile) {
+        for (File file : files) {
             if(!file.isDirectory()){
-                Log.d(TAG, "===============paramStr========" + file.getPath());
+                Log.d(TAG, "===============filePath========" + file.getPath());
                 HashMap<String, Object> mediaMap = new HashMap<String, Object>();
                 mediaMap.put("media_path", file.getPath());
                 mediaMap.put("media_icon", getVideoThumbnail(file.getPath(), 160,100, MediaStore.Video.Thumbnails.MICRO_KIND));

@@ -92,10 +92,10 @@ public class SettingAdapter extends SimpleAdapter {
 						SharedPreferences settings = mContext.getSharedPreferences("config", Context.MODE_PRIVATE);
 						mIsDecode = settings.getBoolean("share_hard_decode", false);
 
-						int decodeI = settings.getInt("share_index_decode", 10);
-						Log.d(TAG, "====mDecodeI==" + decodeI + "," + mDecodeIndex + "," + position);
+						int indexDecode = settings.getInt("share_index_decode", 10);
+						Log.d(TAG, "====indexDecode==" + indexDecode + "," + mDecodeIndex + "," + position);
 						if (mDecodeIndex == position) {
-							if (decodeI == 10) {
+							if (indexDecode == 10) {
 								setViewImage((ImageView) v, R.drawable.setting_decode_on);
 							} else {
 								setViewImage((ImageView) v, R.drawable.setting_decode_off);
@@ -108,23 +108,23 @@ public class SettingAdapter extends SimpleAdapter {
 	}
 
 	private View createViewFromResource(int position, View convertView, ViewGroup parent, int resource) {
-		View[] arrayOfView = new View[mTo.length];
+		View[] holder = new View[mTo.length];
 
-		Log.d(TAG, "==mData1=" + mData + "=mFrom=" + mFrom + "==mTo==" + mTo);
+		Log.d(TAG, "==mData=" + mData + "=mFrom=" + mFrom + "==mTo==" + mTo);
 
 		if (convertView == null) {
 			convertView = mInflater.inflate(resource, parent, false);
-			for (int i = 0; i < arrayOfView.length; i++) {
-				arrayOfView[i] = convertView.findViewById(mTo[i]);
+			for (int i = 0; i < holder.length; i++) {
+				holder[i] = convertView.findViewById(mTo[i]);
 			}
 
 		} else {
-			for (int i = 0; i < arrayOfView.length; i++) {
-				arrayOfView[i] = convertView.findViewById(mTo[i]);
+			for (int i = 0; i < holder.length; i++) {
+				holder[i] = convertView.findViewById(mTo[i]);
 			}
 		}
-		Log.d(TAG, "===arrayOfView====" + arrayOfView);
-		convertView.setTag(arrayOfView);
+		Log.d(TAG, "===holder====" + holder);
+		convertView.setTag(holder);
 		bindView(position, convertView);
 
 		return convertView;
