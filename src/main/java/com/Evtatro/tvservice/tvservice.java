@@ -95,8 +95,7 @@ public class tvservice extends Service {
     		return player.getCurrentChannelIndex();
     	}
     	public int getChannelSize() {
-    		int index = player.getChannelSize();
-    		return index;
+    		return player.getChannelSize();
     	}
     	public String getChannelName(int cservice_id) {
     		return player.getChannelName(cservice_id);
@@ -149,20 +148,16 @@ public class tvservice extends Service {
     	}
     	
     	public int get_channel_audiolist(int cservice_id) {
-    		int index = player.get_channel_audiolist(cservice_id);
-    		return index;
+    		return player.get_channel_audiolist(cservice_id);
     	}
     	public int set_channel_audiolist(int cservice_id) {
-    		int index = player.set_channel_audiolist(cservice_id);
-    		return index;
+    		return player.set_channel_audiolist(cservice_id);
     	}
     	public int get_channel_subtitlelist(int cservice_id) {
-    		int index = player.get_channel_subtitlelist(cservice_id);
-    		return index;
+    		return player.get_channel_subtitlelist(cservice_id);
     	}
     	public int set_channel_subtitlelist(int cservice_id) {
-    		int index = player.set_channel_subtitlelist(cservice_id);
-    		return index;
+    		return player.set_channel_subtitlelist(cservice_id);
     	}
     	public int stopSeachChannel() {
     		return player.stopSeachChannel();

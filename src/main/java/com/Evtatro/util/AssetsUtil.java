@@ -108,7 +108,6 @@ public class AssetsUtil
 	  if (tmpArr.length() <= 0) {
 			   tmpArr.recycle();
 			   tmpArr = null;
-			   mContext.getAssets();
 	  }
 	  if (tmpArr != null)
 		   tmpArr.recycle();
@@ -134,8 +133,7 @@ public class AssetsUtil
 			          // a new [DVBn] header closes the frequency list collected since the previous one
 			          if (dvb_cnt > 1){
 				           tmpCountryMap = new HashMap<String,Object>();
-                   tmpCountryMap.put("freq_index", Integer.valueOf(tmp_line.substring(4, tmp_line.length() - 1)).intValue() - 1);
-				           int cntbk = Integer.valueOf(tmp_line.substring(4, tmp_line.length() - 1)).intValue();
+                   tmpCountryMap.put("freq_index", Integer.parseInt(tmp_line.substring(4, tmp_line.length() - 1)) - 1);
 				           tmpCountryMap.put("freq_list", tmp_countries);
 				           this.mFreqList.add(tmpCountryMap);
 				           tmp_countries = new ArrayList<HashMap<String, Object>>();
@@ -213,8 +211,7 @@ public class AssetsUtil
 		  TypedArray tmpArr = mContext.getResources().obtainTypedArray(R.array.setting_id_array_atsc);
 		  int[] tmpIdArr = new int[tmpArr.length()];
 		  for (int i = 0; i < tmpArr.length(); i++) {
-		      int j = tmpArr.getResourceId(i, 0);
-		      tmpIdArr[i] = j;
+		      tmpIdArr[i] = tmpArr.getResourceId(i, 0);
 		  }
 		  for (int i = 0; i < tmpArr.length(); i++) {
 		      HashMap<String,Object> settingMap = new HashMap<String,Object>();

@@ -264,8 +264,7 @@ public class UsbDRV
 		usbep = mEndpointlist.get(aEp);
 		if(usbep != null)
 		{
-			int size=usbep.getMaxPacketSize();	
-			return size;
+			return usbep.getMaxPacketSize();
 		}
 
 		return 512;

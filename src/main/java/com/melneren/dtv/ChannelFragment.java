@@ -144,7 +144,7 @@ public class ChannelFragment extends Fragment {
 
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) mLayoutExpasion.getLayoutParams();
 
-		((RelativeLayout.LayoutParams) params).topMargin = pos_xy[1];
+		params.topMargin = pos_xy[1];
 
 		mLayoutExpasion.setLayoutParams(params);
 

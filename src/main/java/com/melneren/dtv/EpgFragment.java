@@ -211,7 +211,6 @@ public class EpgFragment extends Fragment {
 		Bundle bundle = ((MainActivity) getActivity()).mDVBClient.get_channel_info(channelNumber);
 		int serviceId = bundle.getInt("ServiceId");
 		int ts_id=bundle.getInt("ts_id");
-		bundle.getInt("network_id");
 		
 		int time1 = ((MainActivity) getActivity()).mDVBClient.epg_get_utc_time();	
 		Log.d(TAG, "time1=" + time1);

@@ -136,8 +136,8 @@ public class FreqAdapter extends SimpleAdapter {
 						Log.d(TAG, "=======setViewText==" + text);
 					} else if (v instanceof ImageView) {
 						if (dataMap.get(ITEM_FREQ_ITEM) instanceof Integer) {
-							setViewImage((ImageView) v, ((Integer) dataMap
-									.get(ITEM_FREQ_ITEM)).intValue());
+							setViewImage((ImageView) v, (Integer) dataMap
+									.get(ITEM_FREQ_ITEM));
 						} else if (dataMap.get(ITEM_FREQ_ITEM) instanceof Bitmap) {
 							setViewImage((ImageView) v, (Bitmap) dataMap
 									.get(ITEM_FREQ_ITEM));

@@ -925,7 +925,6 @@ public class MainActivity extends Activity implements RatingDialog.RatingDialogL
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case MSG_UPDATE_ENERGY:
-				String energyText = (String) msg.obj;
 				updateEnergyImage(msg.arg1);
 				break;
 			case MSG_HIDE_ENCRYPTION:
@@ -996,12 +995,10 @@ public class MainActivity extends Activity implements RatingDialog.RatingDialogL
 				}
 				break;
 			case MSG_OPEN_DEVICE:
-				int ret = msg.arg1;
-				initShow(ret);
+				initShow(msg.arg1);
 				break;
 			case MSG_RE_OPEN_DEVICE:
-				int ret1 = msg.arg1;
-				reInitShow(ret1);
+				reInitShow(msg.arg1);
 				break;
 			case MSG_SCAN_FINISHED:
 				mScanFregment.ScanFinished();
@@ -1245,8 +1242,7 @@ private VideoGLSurfaceHWView.OnSizeEventListener mOnHWEventListener = new VideoG
 	private void changeChannel(int step) {
 		int nChannelCount = mDVBClient.getChannelSize();
 		if (nChannelCount == 0)	return;
-		int i = mDVBClient.getCurrentChannelIndex();
-		int nIndex = i + step;
+		int nIndex = mDVBClient.getCurrentChannelIndex() + step;
 		if (nIndex < 0) {
 			nIndex = nChannelCount - 1;
 		} else if (nIndex >= nChannelCount) {
@@ -1269,11 +1265,8 @@ private VideoGLSurfaceHWView.OnSizeEventListener mOnHWEventListener = new VideoG
 		Bundle channelInfo = mDVBClient.get_channel_info(channelIndex);
 		srvId = channelInfo.getInt("ServiceId");
 		tsId = channelInfo.getInt("ts_id");
-		channelInfo.getInt("network_id");
 		int startTime = mDVBClient.epg_get_utc_time();
-		formate_event_time(startTime);
 		int endTime = mDVBClient.epg_get_utc_time();
-		formate_event_time(endTime);
 		cursor = getContentResolver()
 				.query(DVBClient.TABLE_EVENT,
 						null,
@@ -1291,7 +1284,6 @@ private VideoGLSurfaceHWView.OnSizeEventListener mOnHWEventListener = new VideoG
 		if (cursor.moveToFirst()) {
 			do {
 				ratingString = cursor.getString(cursor.getColumnIndex("rrt_ratings"));
-				cursor.getString(cursor.getColumnIndex("name"));
 			} while (cursor.moveToNext() && !isDayChanged);
 		}
 		cursor.close();
@@ -1634,11 +1626,11 @@ private VideoGLSurfaceHWView.OnSizeEventListener mOnHWEventListener = new VideoG
 		int length = audioArray.length;
 		Log.d(TAG, "MainActivity--initAudioList length="+length);
 		int country_id = mDVBClient.getCountryIndex();
-		ArrayList countryList = mAssetsUtil.getCountryList();
+		ArrayList<HashMap<String, Object>> countryList = mAssetsUtil.getCountryList();
 
 		String countryName = null;
 		try{
-		 countryName = ((HashMap)countryList.get(country_id)).get("country_name").toString();
+		 countryName = countryList.get(country_id).get("country_name").toString();
 		}catch(Exception e)
 		{
 			Log.e(TAG, "MainActivity--initAudioList ",e);
@@ -1785,8 +1777,6 @@ private VideoGLSurfaceHWView.OnSizeEventListener mOnHWEventListener = new VideoG
 		AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
 		if (isMute) {
 			isMute = false;
-			int currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-			int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		} else {
 			isMute = true;
 		}
@@ -2160,7 +2150,7 @@ private VideoGLSurfaceHWView.OnSizeEventListener mOnHWEventListener = new VideoG
 			}
 			
 			mDVBClient.createPipe(hwlayer);
-			mDVBClient.startPlay((int)nChannelIndex);
+			mDVBClient.startPlay(nChannelIndex);
 			mTextEncryptionTip.setVisibility(View.GONE);
 		}
 			mVideoGLSurfaceViewIsPlaying = true;

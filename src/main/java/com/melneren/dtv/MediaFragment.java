@@ -25,7 +25,6 @@ import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.AdapterView;
-import android.widget.Button;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
@@ -64,7 +63,7 @@ public class MediaFragment extends Fragment {
         public void onItemClick(AdapterView<?> parent, View view, int position,
                                 long id) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            HashMap mediaMap = (HashMap) mArrayMeida.get(position);
+            HashMap<String, Object> mediaMap = mArrayMeida.get(position);
             String path = mediaMap.get("media_path").toString();
 
 
@@ -187,7 +186,7 @@ public class MediaFragment extends Fragment {
             long availCount = sf.getAvailableBlocks();
             int sMemorySize = (int) (blockSize * blockCount / 1024 / 1024 / 1024);
             int sAvailable = (int) (blockSize * availCount / 1024 / 1024 / 1024);
-            ((TextView)mTextStorage).setText(sAvailable + "GB/" + sMemorySize +"GB");
+            mTextStorage.setText(sAvailable + "GB/" + sMemorySize +"GB");
             // Storage smaller than 1 GB rounds down to 0
             if (sMemorySize > 0) {
                 mProgressStorage.setProgress(sAvailable * 100 / sMemorySize);
@@ -255,26 +254,26 @@ public class MediaFragment extends Fragment {
         View popView = mLayoutInflater.inflate(R.layout.custom_dialog, null);
         popupDlg.addContentView(popView, new ViewGroup.LayoutParams( ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT) );
 
-        View TVDialog = (View) popView.findViewById( R.id.text_dialog );
+        View TVDialog = popView.findViewById( R.id.text_dialog );
         if(mDialogType == 0) {
             String strTip = getActivity().getResources().getString(R.string.dialog_delete_text);
             ((TextView) TVDialog).setText(strTip);
         }
 
-        View OKButton = (Button) popView.findViewById( R.id.button_ok );
-        View cancelButton = (Button) popView.findViewById( R.id.button_cancel );
+        View OKButton = popView.findViewById( R.id.button_ok );
+        View cancelButton = popView.findViewById( R.id.button_cancel );
 
         if ( OKButton != null )
         {
-            ((Button) OKButton).setOnClickListener( new View.OnClickListener() {
+            OKButton.setOnClickListener( new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (popupDlg != null) {
 
                         for(int i = 0; i < mArrayMeida.size(); i++){
-                            HashMap aMedia = (HashMap) mArrayMeida.get(i);
+                            HashMap<String, Object> aMedia = mArrayMeida.get(i);
                             if(mDialogValue.equals(aMedia.get("media_name").toString())){
-                                String path = ((HashMap) mArrayMeida.get(i)).get("media_path").toString();
+                                String path = mArrayMeida.get(i).get("media_path").toString();
                                 File file = new File(path);
                                 if(file.exists() && file.isFile()){
                                     file.delete();
@@ -293,7 +292,7 @@ public class MediaFragment extends Fragment {
 
         if ( cancelButton != null )
         {
-            ((Button) cancelButton).setOnClickListener( new View.OnClickListener() {
+            cancelButton.setOnClickListener( new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (popupDlg != null) {

@@ -62,7 +62,7 @@ public class ParentControlAdapter extends BaseAdapter {
         }
         view = convertView;
         holder.imageBlock = (ImageView) view.findViewById(R.id.image_pg);
-        Integer blockState = (Integer) mData.get(position);
+        Integer blockState = mData.get(position);
         switch (blockState) {
             case 0:
                 holder.imageBlock.setBackgroundResource(R.drawable.image_pg_unblock);

@@ -318,7 +318,7 @@ public class ParentControlFragment extends Fragment{
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
-			int value = Integer.valueOf(mArrayPG.get(position));	
+			int value = mArrayPG.get(position);	
 			if(value == -1){
 				return;
 			}
@@ -344,7 +344,7 @@ public class ParentControlFragment extends Fragment{
 					for(int index = position; index < mArrayPG.size(); index++){
 						
 						if((index%abb.length)==abb.length-1){
-							int value2 = Integer.valueOf(mArrayPG.get(index));
+							int value2 = mArrayPG.get(index);
 							
 							if(value2 >= 0){
 								mArrayPG.set(index, 1);
@@ -361,7 +361,7 @@ public class ParentControlFragment extends Fragment{
 			for(int index = 0; index <= position; index++){
 				int column_index = index%abb.length;
 				if(column_index == abb.length-1){
-					int value2 = Integer.valueOf(mArrayPG.get(index));
+					int value2 = mArrayPG.get(index);
 					
 					if(value2 >= 0){
 						mArrayPG.set(index, 0);
@@ -378,7 +378,7 @@ public class ParentControlFragment extends Fragment{
 				if(column_index == 0){
 					for(int index2 = position; index2 < mArrayPG.size(); index2++){
 						if((index2%abb.length)==abb.length-2){
-							int value2 = Integer.valueOf(mArrayPG.get(index2));
+							int value2 = mArrayPG.get(index2);
 							
 							if(value2 >= 0){
 								mArrayPG.set(index2, 1);
@@ -391,7 +391,7 @@ public class ParentControlFragment extends Fragment{
 				for(int index2 = 0; index2 <= position; index2++){
 					int column_index2 = index2%abb.length;
 					if(column_index2 == abb.length-2 ){
-						int value2 = Integer.valueOf(mArrayPG.get(index2));
+						int value2 = mArrayPG.get(index2);
 						
 						if(value2 >= 0){
 							mArrayPG.set(index2, 0);
@@ -407,7 +407,7 @@ public class ParentControlFragment extends Fragment{
 					if(column_index2 == 0){
 						for(int index3 = position; index3 < mArrayPG.size(); index3++){
 							if((index3%abb.length)==abb.length-3){
-								int value2 = Integer.valueOf(mArrayPG.get(index3));
+								int value2 = mArrayPG.get(index3);
 								
 								if(value2 >= 0){
 									mArrayPG.set(index3, 1);
@@ -419,7 +419,7 @@ public class ParentControlFragment extends Fragment{
 					for(int index3 = 0; index3 <= position; index3++){
 						int column_index3 = index3%abb.length;
 						if(column_index3 == abb.length-3 ){
-							int value2 = Integer.valueOf(mArrayPG.get(index3));
+							int value2 = mArrayPG.get(index3);
 							
 							if(value2 >= 0){
 								mArrayPG.set(index3, 0);
@@ -436,7 +436,7 @@ public class ParentControlFragment extends Fragment{
 						if(column_index3 == 0){
 							for(int index4 = position; index4 < mArrayPG.size(); index4++){
 								if((index4%abb.length)==abb.length-4){
-									int value2 = Integer.valueOf(mArrayPG.get(index4));
+									int value2 = mArrayPG.get(index4);
 									
 									if(value2 >= 0){
 										mArrayPG.set(index4, 1);
@@ -449,7 +449,7 @@ public class ParentControlFragment extends Fragment{
 							
 							int column_index4 = index4%abb.length;
 							if(column_index4 == abb.length-4 ){
-								int value2 = Integer.valueOf(mArrayPG.get(index4));
+								int value2 = mArrayPG.get(index4);
 								
 								if(value2 >= 0){
 									mArrayPG.set(index4, 0);
@@ -465,7 +465,7 @@ public class ParentControlFragment extends Fragment{
 							if(column_index4 == 0){
 								for(int index5 = position; index5 < mArrayPG.size(); index5++){
 									if((index5%abb.length)==abb.length-5){
-										int value2 = Integer.valueOf(mArrayPG.get(index5));
+										int value2 = mArrayPG.get(index5);
 										
 										if(value2 >= 0){
 											mArrayPG.set(index5, 1);
@@ -478,7 +478,7 @@ public class ParentControlFragment extends Fragment{
 							for(int index5 = 0; index5 <= position; index5++){
 								int column_index5 = index5%abb.length;
 								if(column_index5 == abb.length-5 ){
-									int value2 = Integer.valueOf(mArrayPG.get(index5));
+									int value2 = mArrayPG.get(index5);
 									
 									if(value2 >= 0){
 										mArrayPG.set(index5, 0);
@@ -500,7 +500,7 @@ public class ParentControlFragment extends Fragment{
 												mArrayPG.set(index6, 1);
 											}
 											if( column_index6 == 1 && index6/abb.length == 1){
-												int value3 = Integer.valueOf(mArrayPG.get(index6));
+												int value3 = mArrayPG.get(index6);
 												if(value3 == 0)
 													mArrayPG.set(index6, 1);
 											}
@@ -509,11 +509,11 @@ public class ParentControlFragment extends Fragment{
 									for(int index6 = 0; index6 < mArrayPG.size(); index6++){
 										column_index5 = index6%abb.length;
 										if(column_index5 == 0 && index6 <= position){
-											int value3 = Integer.valueOf(mArrayPG.get(index6));
+											int value3 = mArrayPG.get(index6);
 											if(value3 >= 0)
 												mArrayPG.set(index6, 0);
 										}else if(column_index5 == 1 && index6/abb.length == 1){
-											int value3 = Integer.valueOf(mArrayPG.get(index6));
+											int value3 = mArrayPG.get(index6);
 											if(row == 1 && value3 == 1)
 												mArrayPG.set(index6, 0);
 										}
@@ -521,7 +521,7 @@ public class ParentControlFragment extends Fragment{
 								}
 								if(column_index5 == 0){
 									for(int index6 = position; index6 < mArrayPG.size(); index6++){
-										int value2 = Integer.valueOf(mArrayPG.get(index6));
+										int value2 = mArrayPG.get(index6);
 										if(value2 != -1){
 											mArrayPG.set(index6, 1);
 										}
@@ -535,7 +535,7 @@ public class ParentControlFragment extends Fragment{
 									if(row_index6 > row)
 										break;
 									
-									int value4 = Integer.valueOf(mArrayPG.get(index6));
+									int value4 = mArrayPG.get(index6);
 									if(value4 == 1){
 										mArrayPG.set(index6, 0);
 									}

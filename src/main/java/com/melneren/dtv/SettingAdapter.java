@@ -74,7 +74,7 @@ public class SettingAdapter extends SimpleAdapter {
 				}
 				if (!bound) {
 					if (v instanceof LinearLayout) {
-						((LinearLayout) v).setBackgroundColor(Color.TRANSPARENT);
+						v.setBackgroundColor(Color.TRANSPARENT);
 					} else if (v instanceof TextView) {
 						setViewText((TextView) v, text);
 						if (mMode == 0) {
