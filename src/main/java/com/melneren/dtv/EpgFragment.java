@@ -23,10 +23,10 @@ import android.widget.TextView;
 
 import com.Evtatro.tvservice.DVBClient;
 
-import java.sql.Date;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.HashMap;
 
 public class EpgFragment extends Fragment {
@@ -145,8 +145,8 @@ public class EpgFragment extends Fragment {
 	
 	public void showEpgFragment(){
 		((MainActivity) getActivity()).mDVBClient.epg_get_utc_time();
-		java.util.Date date = new java.util.Date(System.currentTimeMillis());
-		java.util.Date date2 = new java.util.Date(System.currentTimeMillis());
+		Date date = new Date(System.currentTimeMillis());
+		Date date2 = new Date(System.currentTimeMillis());
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		
 		Log.e("时间", formatter.format(date) + ",,,,,,,,date2,,,"+

@@ -56,9 +56,9 @@ import com.geniatech.dvbcodec.ui.VideoGLSurfaceView;
 
 import java.io.File;
 import java.io.IOException;
-import java.sql.Date;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 
 public class MainActivity extends Activity implements RatingDialog.RatingDialogListener, ChannelFragment.ChannelListListener {

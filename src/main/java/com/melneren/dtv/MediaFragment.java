@@ -32,9 +32,9 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileFilter;
-import java.sql.Date;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 
 public class MediaFragment extends Fragment {
@@ -161,8 +161,8 @@ public class MediaFragment extends Fragment {
                 mediaMap.put("media_path", file.getPath());
                 mediaMap.put("media_icon", getVideoThumbnail(file.getPath(), 160,100, MediaStore.Video.Thumbnails.MICRO_KIND));
                 mediaMap.put("media_name", file.getName().substring(0, file.getName().length()-3));
-                java.util.Date date = new Date(file.lastModified());
-                java.text.SimpleDateFormat df = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
+                Date date = new Date(file.lastModified());
+                SimpleDateFormat df = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
                 String time = df.format(date);
                 mediaMap.put("media_date", time);
                 double dMB = (double)file.length()/1024/1024;

@@ -73,7 +73,7 @@ public class ScanFragment extends Fragment {
 					ArrayList<HashMap<String, Object>> list = getFreqList();
 					int startfreq = (Integer) list.get(freqlistIndex).get("freq_item");
 					int stopfreq = (Integer) list.get(list.size() - 1).get("freq_item");
-					((MainActivity) ScanFragment.this.getActivity()).mDVBClient.scan_transponder(startfreq, stopfreq, 0, 0);
+					((MainActivity) getActivity()).mDVBClient.scan_transponder(startfreq, stopfreq, 0, 0);
 				} else {
 					hideStartFreq();
 					((MainActivity) getActivity()).mDVBClient.stopSeachChannel();
@@ -88,7 +88,7 @@ public class ScanFragment extends Fragment {
 			hideCountryList();
 
 			mTextCountry.setText(mArrayCountry.get(position).get("country_name").toString());
-			((MainActivity) ScanFragment.this.getActivity()).mDVBClient.setCountryIndex(position);
+			((MainActivity) getActivity()).mDVBClient.setCountryIndex(position);
 
 			SharedPreferences share = getActivity().getSharedPreferences(SHARE_FILE, Context.MODE_PRIVATE);
 			mBtnFreq.setText(getFreqList().get(0).get("freq_item").toString());
@@ -117,15 +117,15 @@ public class ScanFragment extends Fragment {
 
 	private ArrayList<HashMap<String, Object>> getFreqList() {
 		ArrayList<HashMap<String, Object>> list = null;
-		int countryIndex = ((MainActivity) ScanFragment.this.getActivity()).mDVBClient.getCountryIndex();
-		int index = (Integer) ((MainActivity) ScanFragment.this.getActivity()).mAssetsUtil.getCountryList().get(
+		int countryIndex = ((MainActivity) getActivity()).mDVBClient.getCountryIndex();
+		int index = (Integer) ((MainActivity) getActivity()).mAssetsUtil.getCountryList().get(
 				countryIndex).get("country_index");
 
 		Log.d(TAG, "countryIndex=" + countryIndex + ",index=" + index + ",mFreqIndex=" + mFreqIndex);
 		if (index == mFreqIndex) {
 			list = mFreqList;
 		} else {
-			Iterator<HashMap<String, Object>> it = ((MainActivity) ScanFragment.this.getActivity()).mAssetsUtil
+			Iterator<HashMap<String, Object>> it = ((MainActivity) getActivity()).mAssetsUtil
 					.getFreqList().iterator();
 			while (it.hasNext()) {
 				HashMap<String, Object> item = it.next();
@@ -138,7 +138,7 @@ public class ScanFragment extends Fragment {
 			list = mFreqList;
 		}
 		return list;
-	};
+	}
 
 	private void initCountryList(View view) {
 
@@ -147,13 +147,13 @@ public class ScanFragment extends Fragment {
 		mLayoutCountry.setVisibility(View.INVISIBLE);
 		mListCountry.setVisibility(View.VISIBLE);
 		mListCountry.setOnItemClickListener(mCountryClickListener);
-		mArrayCountry = ((MainActivity) ScanFragment.this.getActivity()).mAssetsUtil.getCountryList();
-		mAdapterCountry = new CountryAdapter(ScanFragment.this.getActivity(), mArrayCountry, R.layout.country_item,
+		mArrayCountry = ((MainActivity) getActivity()).mAssetsUtil.getCountryList();
+		mAdapterCountry = new CountryAdapter(getActivity(), mArrayCountry, R.layout.country_item,
 				new String[] { "country_name" }, new int[] { R.id.text_country });
 		mListCountry.setAdapter(mAdapterCountry);
 		SharedPreferences share = getActivity().getSharedPreferences(SHARE_FILE, Context.MODE_PRIVATE);
 		int countryIndex = share.getInt(SHARE_COUNTRY, 0);
-		((MainActivity) ScanFragment.this.getActivity()).mDVBClient.setCountryIndex(countryIndex);
+		((MainActivity) getActivity()).mDVBClient.setCountryIndex(countryIndex);
 		mAdapterCountry.setSelected(countryIndex);
 		mAdapterCountry.notifyDataSetChanged();
 	}
@@ -166,7 +166,7 @@ public class ScanFragment extends Fragment {
 		mBtnFreq.setVisibility(View.INVISIBLE);
 		mListFreq.setOnItemClickListener(mFreqClickListener);
 		mArrayFreq = getFreqList();
-		mAdapterFreq = new FreqAdapter(ScanFragment.this.getActivity(), mArrayFreq, R.layout.freq_item,
+		mAdapterFreq = new FreqAdapter(getActivity(), mArrayFreq, R.layout.freq_item,
 				new String[] { "freq_item" }, new int[] { R.id.text_freq });
 		mListFreq.setAdapter(mAdapterFreq);
 		SharedPreferences share = getActivity().getSharedPreferences(SHARE_FILE, Context.MODE_PRIVATE);
@@ -285,10 +285,10 @@ public class ScanFragment extends Fragment {
 
 		SharedPreferences share = getActivity().getSharedPreferences(SHARE_FILE, Context.MODE_PRIVATE);
 		int countryIndex = share.getInt(SHARE_COUNTRY, 0);
-		((MainActivity) ScanFragment.this.getActivity()).mDVBClient.setCountryIndex(countryIndex);
+		((MainActivity) getActivity()).mDVBClient.setCountryIndex(countryIndex);
 		int freqIndex = share.getInt(SHARE_FREQ, 0);
 
-		HashMap<String, Object> country = ((MainActivity) ScanFragment.this.getActivity()).mAssetsUtil.getCountryList()
+		HashMap<String, Object> country = ((MainActivity) getActivity()).mAssetsUtil.getCountryList()
 				.get(countryIndex);
 		mTextCountry.setText(country.get("country_name").toString());
 
