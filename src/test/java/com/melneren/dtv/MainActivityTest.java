@@ -53,7 +53,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
-/** One test a job of MainActivity, through the app as the start runs it, then the rules they rest on. */
+/** What MainActivity does, through the app as the start runs it, then the rules it rests on. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-mdpi")
 public class MainActivityTest {
@@ -162,7 +162,7 @@ public class MainActivityTest {
 		idle();
 	}
 
-	/* 1: start */
+	/* start */
 
 	@Test
 	public void startLoadsListsOpensTunerAndShowsGuideOnFirstRun() {
@@ -207,7 +207,7 @@ public class MainActivityTest {
 		assertFalse(shown(R.id.layout_guide));
 	}
 
-	/* 2: first-run guide */
+	/* first-run guide */
 
 	@Test
 	public void guideButtonOpensSettingsAndScanPage() {
@@ -219,7 +219,7 @@ public class MainActivityTest {
 		assertEquals("474000", text(R.id.button_freq));
 	}
 
-	/* 3: settings menu */
+	/* settings menu */
 
 	@Test
 	public void settingsListTheItemsWithIconsAndExitClosesThem() {
@@ -237,7 +237,7 @@ public class MainActivityTest {
 		assertTrue(shown(R.id.control_bar));
 	}
 
-	/* 4: channel scan */
+	/* channel scan */
 
 	@Test
 	public void scanFromPickedCountryAndFrequencyFindsChannelsAndPlaysTheFirst() {
@@ -277,7 +277,7 @@ public class MainActivityTest {
 		assertFalse(text(R.id.text_scan_state).equals(mActivity.getString(R.string.scan_state_finish)));
 	}
 
-	/* 5: live playback */
+	/* live playback */
 
 	@Test
 	public void playbackShowsNameLogoFavouriteEpgAndSignal() {
@@ -313,7 +313,7 @@ public class MainActivityTest {
 		assertEquals(0, mActivity.mDVBClient.getQuality());
 	}
 
-	/* 6: channel switch */
+	/* channel switch */
 
 	@Test
 	public void horizontalSwipesSwitchChannelsWrappingRound() {
@@ -325,7 +325,7 @@ public class MainActivityTest {
 		assertEquals("BBC ONE", text(R.id.text_channelname));
 	}
 
-	/* 7: channel list */
+	/* channel list */
 
 	@Test
 	public void channelListSwitchesChannelsAndKeepsFavourites() {
@@ -348,7 +348,7 @@ public class MainActivityTest {
 		assertTrue(shown(R.id.layout_epg));
 	}
 
-	/* 8: EPG guide */
+	/* EPG guide */
 
 	@Test
 	public void epgShowsTheDaysEventsAndExpandsADescription() {
@@ -376,7 +376,7 @@ public class MainActivityTest {
 		assertEquals("", ((TextView) recycled.findViewById(R.id.text_epg_desc)).getText().toString());
 	}
 
-	/* 9: screen mode */
+	/* screen mode */
 
 	@Test
 	public void screenModeCyclesResizesAndIsKeptPerChannel() {
@@ -399,7 +399,7 @@ public class MainActivityTest {
 		assertEquals(R.drawable.btn_screen_4_3, resId(((ImageView) view(R.id.button_screenmode)).getDrawable()));
 	}
 
-	/* 10: picture size */
+	/* picture size */
 
 	@Test
 	public void adjustPictureTogglesAndRemembersThePictureSize() {
@@ -412,7 +412,7 @@ public class MainActivityTest {
 		assertEquals(R.drawable.btn_adjust_picture, resId(view(R.id.button_adjust_picture).getBackground()));
 	}
 
-	/* 11: recording */
+	/* recording */
 
 	@Test
 	public void recordWritesATsFileWithARunningTimerUntilPressedAgain() throws Exception {
@@ -432,7 +432,7 @@ public class MainActivityTest {
 		assertEquals(size, files[0].length());
 	}
 
-	/* 12: recordings list */
+	/* recordings list */
 
 	@Test
 	public void mediaListPlaysThroughTheFileProviderAndDeletesAfterAsking() throws Exception {
@@ -470,7 +470,7 @@ public class MainActivityTest {
 		assertEquals(0, list.getAdapter().getCount());
 	}
 
-	/* 13: audio track */
+	/* audio track */
 
 	@Test
 	public void audioTrackPickRestartsPlayWithThatTrack() {
@@ -496,7 +496,7 @@ public class MainActivityTest {
 		assertFalse(shown(R.id.button_audio_track1));
 	}
 
-	/* 14: decoder */
+	/* decoder */
 
 	@Test
 	public void decoderTogglesHardAndSoftDecodeWithItsIcon() {
@@ -516,7 +516,7 @@ public class MainActivityTest {
 		assertEquals(R.drawable.setting_decode_off, resId(((ImageView) decoder.findViewById(R.id.image_setting)).getDrawable()));
 	}
 
-	/* 15: parental control */
+	/* parental control */
 
 	private int[] locks(String dimension) {
 		return TVDimension.selectByName(mActivity, 1, dimension).getLockStatus(new String[] { "TV-Y", "TV-Y7", "TV-G", "TV-PG", "TV-14", "TV-MA" });
@@ -578,7 +578,7 @@ public class MainActivityTest {
 		assertFalse(shown(R.id.layout_pg_new_pwd));
 	}
 
-	/* 16: programme blocking */
+	/* programme blocking */
 
 	@Test
 	public void lockedAtscProgrammeStopsPlayUntilThePassword() throws IOException {
@@ -632,7 +632,7 @@ public class MainActivityTest {
 		assertEquals(80, mActivity.mDVBClient.getQuality());
 	}
 
-	/* 17: about */
+	/* about */
 
 	@Test
 	public void aboutShowsTheVersionName() {
@@ -643,7 +643,7 @@ public class MainActivityTest {
 		assertEquals("1.0", text(R.id.text_about_version));
 	}
 
-	/* 18: volume */
+	/* volume */
 
 	@Test
 	public void verticalScrollOnTheVideoSetsTheVolume() {
@@ -657,7 +657,7 @@ public class MainActivityTest {
 		assertEquals(audio.getStreamVolume(AudioManager.STREAM_MUSIC) * 100 / max + "%", text(R.id.text_volume));
 	}
 
-	/* 19: battery */
+	/* battery */
 
 	@Test
 	public void batteryBroadcastSetsTheBatteryImage() {
@@ -670,7 +670,7 @@ public class MainActivityTest {
 		assertEquals(R.drawable.energy_100, resId(view(R.id.image_energy).getBackground()));
 	}
 
-	/* 20: USB events */
+	/* USB events */
 
 	@Test
 	public void detachStopsAndFinishes() {
@@ -705,7 +705,7 @@ public class MainActivityTest {
 		assertTrue(shown(R.id.layout_guide));
 	}
 
-	/* 21: back key */
+	/* back key */
 
 	@Test
 	public void backAtTopLevelAsksBeforeExiting() {
@@ -738,7 +738,7 @@ public class MainActivityTest {
 		assertTrue(shown(R.id.control_bar));
 	}
 
-	/* 22: share */
+	/* share */
 
 	@Test
 	public void shareOpensAChooserAndPlaybackGoesOn() {
@@ -753,7 +753,7 @@ public class MainActivityTest {
 		assertTrue(mActivity.mDVBClient.getQuality() > 0);
 	}
 
-	/* 23: device init progress */
+	/* device init progress */
 
 	private int runUntilProgress(View progress) throws InterruptedException {
 		for (int i = 0; i < 500 && progress.getVisibility() != View.VISIBLE; i++) {
@@ -798,7 +798,7 @@ public class MainActivityTest {
 		assertTrue(shown(R.id.layout_guide));
 	}
 
-	/* 24: screen off */
+	/* screen off */
 
 	@Test
 	public void screenOffFinishes() {

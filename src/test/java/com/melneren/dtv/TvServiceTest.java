@@ -26,7 +26,7 @@ import org.robolectric.android.controller.ServiceController;
 import java.util.ArrayList;
 import java.util.List;
 
-/** DVBClient's calls through tvservice to the tuner and back (job 25), and the EPG/channel store (job 26). */
+/** DVBClient's calls through tvservice to the tuner and back, and the EPG/channel store. */
 @RunWith(RobolectricTestRunner.class)
 public class TvServiceTest {
 	private final Application mApp = RuntimeEnvironment.getApplication();

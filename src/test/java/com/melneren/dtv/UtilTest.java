@@ -27,7 +27,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-/** ImageUtil (job 27) and the rules the jobs rest on: the country file, the V-Chip locks. */
+/** ImageUtil, and the rules the app rests on: the country file, the V-Chip locks. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class UtilTest {
