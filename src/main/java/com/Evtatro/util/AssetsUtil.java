@@ -172,8 +172,8 @@ public class AssetsUtil
 		           this.mFreqList.add(tmpCountryMap);
 	       }
 
-             for (int i1 = 0; i1 < this.mFreqList.size(); i1++)
-               Log.d(TAG, "===========sss=" + this.mFreqList.get(i1).get("freq_index") + "==" + this.mFreqList.get(i1).get("freq_list"));
+             for (int i = 0; i < this.mFreqList.size(); i++)
+               Log.d(TAG, "===========freq_list=" + this.mFreqList.get(i).get("freq_index") + "==" + this.mFreqList.get(i).get("freq_list"));
 
 	  }catch (Exception e){
 	       Log.e("222AssetsUtil22", e.getMessage());
