@@ -529,6 +529,8 @@ public class MainActivity extends Activity implements RatingDialog.RatingDialogL
 																					msg.arg1 = event.value;
 																					mUpdateUIHandler.sendMessage(msg);
 																					break;
+																				case tvservice.MSG_TIMESHIFT_READY:
+																					break;
 																				case 78:
 																					// device init progress is only shown for these products
 																					if (current_Device_ProductId == 42642

@@ -290,6 +290,7 @@ public class MainActivityTest {
 		assertTrue(text(R.id.text_secondepg).endsWith("The One Show"));
 		assertEquals(R.drawable.signal_04, resId(view(R.id.image_signal).getBackground()));
 		assertTrue(shown(R.id.control_bar));
+		assertEquals(0, mActivity.mDVBClient.startTimeShifting(0, mActivity.getCacheDir() + "/ts"));
 	}
 
 	@Test
