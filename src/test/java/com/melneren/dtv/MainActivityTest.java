@@ -545,6 +545,8 @@ public class MainActivityTest {
 		assertTrue(config().getBoolean("parent_control", false));
 		GridView grid = (GridView) view(R.id.grid_parentcontrol);
 		assertEquals(36, grid.getAdapter().getCount());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertTrue(grid.getChildAt(0).getHeight() > 0);
 		// a tap on a rating unlocks it and the milder ones in every dimension, and locks the stricter ones again
 		shadowOf(grid).performItemClick(5 * 6 + 2);
 		assertArrayEquals(new int[] { 0, 0, 0, 0, 0, 0 }, locks("All"));
